@@ -1,0 +1,10 @@
+package com.example.uavd
+
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun appScreenInsets(): WindowInsets {
+    // Zero on all sides; the alarm sheet pads the navigation bar itself.
+    return WindowInsets(0, 0, 0, 0)
+}

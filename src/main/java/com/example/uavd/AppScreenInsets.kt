@@ -1,0 +1,9 @@
+package com.example.uavd
+
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.runtime.Composable
+
+object AppScreenInsets {
+    @Composable
+    operator fun invoke(): WindowInsets = WindowInsets(0, 0, 0, 0)
+}

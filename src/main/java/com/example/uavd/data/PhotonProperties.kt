@@ -1,0 +1,13 @@
+package com.example.uavd.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so a missing key still deserializes without an error.
+ */
+@Serializable
+data class PhotonProperties(
+    val name: String? = null,       // Ort-Name (optional)
+    val countrycode: String? = null, // Länder-Code (optional)
+    val state: String? = null
+)

@@ -1,0 +1,6 @@
+package com.example.uavd.data
+
+/**
+ * Theme preference.
+ */
+enum class ThemeMode { SYSTEM, LIGHT, DARK }
