@@ -65,11 +65,11 @@ fun ColumnScope.AlarmRationaleSheet(
     val onDismiss = remember(alarmRationaleOpen) { { alarmRationaleOpen.value = false } }
     // Padding: 16dp on each side, then the navigation-bar inset, then 20dp more below.
     RationaleSheet(
-        title = R.string.alarm_sheet_title,
-        body = R.string.alarm_privacy,
-        action = R.string.alarm_enable,
-        onConfirm = onConfirm,
-        onDismiss = onDismiss,
+        titleRes = R.string.alarm_sheet_title,
+        bodyRes = R.string.alarm_privacy,
+        actionRes = R.string.alarm_enable,
+        onAction = onConfirm,
+        onClose = onDismiss,
         modifier = Modifier.padding(horizontal = 16.dp).navigationBarsPadding().padding(bottom = 20.dp),
     )
 }

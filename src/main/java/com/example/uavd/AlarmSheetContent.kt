@@ -33,10 +33,11 @@ private fun ColumnScope.AlarmSheetContentCompose(
     // Keyed on geocoder so AlarmSheet gets the same lambda across recompositions until the
     // geocoder changes.
     val onGeocode: suspend (LatLng) -> String? = remember(geocoder) {
-        { position: LatLng -> geocoder.reverse(position) }
+        val reverse: suspend (LatLng) -> String? = { position: LatLng -> geocoder.reverse(position) }
+        reverse
     }
     // Sends the alarm at the own position, or asks for a position first.
-    val onSend = remember(myPos, alarmOpen, scope, vm, pinState, alarmSentMessage, pinHintMessage) {
+    val onSend: () -> Unit = remember(myPos, alarmOpen, scope, vm, pinState, alarmSentMessage, pinHintMessage) {
         {
             // Closed before launching, so the sheet shuts at once rather than after the report and
             // snackbar finish.
@@ -48,7 +49,7 @@ private fun ColumnScope.AlarmSheetContentCompose(
                     // Reads pinState at send time, not the pin read at composition, so the latest
                     // source is reported.
                     val src = pinState.value?.source?.wire
-                    vm.reportAlarm(myPos, source = src)
+                    vm.reportAlarm(myPos, posSource = src)
                     snackbarHostState.showSnackbar(alarmSentMessage)
                 } else {
                     snackbarHostState.showSnackbar(pinHintMessage)

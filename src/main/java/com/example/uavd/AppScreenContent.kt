@@ -81,9 +81,9 @@ internal class AppScreenContent(
             onUavType = onType,
             secondsAgo = secondsAgo,
             onSecondsAgo = onSecondsAgo,
-            onSecondsAgoDone = onSubmit,
+            onSecondsAgoFinished = onSubmit,
             onStartDrawing = onStart,
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             modifier = Modifier
                 .padding(horizontal = 16.dp)
                 // Отступ от панели навигации, чтобы кнопки не уходили под неё.

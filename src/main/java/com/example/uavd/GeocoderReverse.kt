@@ -10,5 +10,5 @@ internal class GeocoderReverse(private val geocoder: Geocoder) {
      * unchanged.
      */
     suspend operator fun invoke(lng: LatLng): String? =
-        geocoder.reverse(lng.lat, lng.lng)
+        geocoder.reverse(lng)
 }

@@ -7,10 +7,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -40,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +65,7 @@ import com.example.uavd.data.IpGeolocator
 import com.example.uavd.data.MapConfig
 import com.example.uavd.data.Role
 import com.example.uavd.data.SettlementHit
+import com.example.uavd.data.ThemeMode
 import com.example.uavd.data.canAlarm
 import com.example.uavd.data.canTrack
 import com.example.uavd.location.Fix
@@ -67,19 +74,51 @@ import com.example.uavd.location.PinSource
 import com.example.uavd.location.PositionMode
 import com.example.uavd.map.InputMode
 import com.example.uavd.map.MapScreen
+import com.example.uavd.push.PushService
 import com.example.uavd.ui.AlertDetailSheet
-import com.example.uavd.ui.MobilizationNoticeSheet
+import com.example.uavd.ui.AlarmSheet
 import com.example.uavd.ui.OnboardingPager
 import com.example.uavd.ui.PositionPromptSheet
 import com.example.uavd.ui.RationaleSheet
-import com.example.uavd.ui.ReportSheet
+import com.example.uavd.ui.ReportForm
 import com.example.uavd.ui.SettingsScreen
 import com.example.uavd.ui.botLink
 import com.example.uavd.ui.uavTypeWire
-import com.example.uavd.ui.theme.fabBordo
+import com.example.uavd.ui.theme.FabBordo
+import com.example.uavd.ui.theme.UavdTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** The start: the map screen in [UavdTheme]; a push tap's alert id focuses that alert. */
+class MainActivity : ComponentActivity() {
+    private val vm: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val provider = LocationProvider(this)
+        focusFromPush(intent)
+        setContent {
+            val themeMode by vm.themeMode.collectAsState()
+            val dark = when (themeMode) {
+                ThemeMode.SYSTEM -> isSystemInDarkTheme()
+                ThemeMode.LIGHT -> false
+                ThemeMode.DARK -> true
+            }
+            UavdTheme(darkTheme = dark) { AppScreen(provider, vm) }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        focusFromPush(intent)
+    }
+
+    private fun focusFromPush(intent: Intent?) {
+        intent?.getStringExtra(PushService.EXTRA_ALERT_ID)?.let(vm::focusAlertFromPush)
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -106,7 +145,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
     val cfg: MapConfig = vm.mapConfig
     val scope = rememberCoroutineScope() // used by suspend-backed handlers below
     val ctx = LocalContext.current
-    val geolocator = remember { IpGeolocator() }
+    val geolocator = remember { IpGeolocator(Config.IP_URL) }
     // Kept in plain remember, so it does not survive rotation. The accuracy circle then stays
     // hidden until the next successful fix.
     val currentFix = remember { mutableStateOf<Fix?>(null) } // latest fix — drives the accuracy circle
@@ -240,35 +279,35 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
     // The sheets below are composed outside this Box, so they are not bound by its alignment.
     Box(modifier = Modifier.fillMaxSize()) {
         MapScreen(
-            trackDtos = tracks,
-            trackDrawingEnabled = drawMode,
-            onReport = { point, accuracy ->
+            tracks = tracks,
+            bearingMode = drawMode,
+            onBearing = { point, accuracy ->
                 // Free input counts as manual; otherwise the pin's own source.
                 val source = if (settings.inputMode == InputMode.FREE) PinSource.MANUAL.wire else pin?.source?.wire
                 vm.submit(point, accuracy, settings.secondsAgo, uavTypeWire(settings.uavType), source)
                 drawMode = false
                 scope.launch { snackbar.showSnackbar(snackSent) }
             },
-            connected = connected,
-            onToggleLegend = { legendOpen = !legendOpen },
+            online = connected,
+            onTap = { legendOpen = !legendOpen },
             alerts = alerts,
             crowdAlarms = crowdAlarms,
             waves = waves,
-            pinPos = pinPos,
-            pinAccuracyM = currentFix.value?.accuracyM, // GPS precision circle around the fixed pin
-            pinIsManual = pin?.source == PinSource.MANUAL,
-            inputMode = settings.inputMode,
-            legendOpen = legendOpen,
-            groups = allTracks,
-            minSupport = minSupport,
-            cfg = cfg,
-            showWaves = layers.waves,
-            showTracks = layers.tracks,
-            showOblast = layers.oblastAlerts,
-            showWaveTicks = layers.waveTicks,
-            onSettings = { settingsOpen = true },
-            onDrawingCancel = { drawMode = false },
-            onLocateMe = {
+            myPos = pinPos,
+            accuracy = currentFix.value?.accuracyM, // GPS precision of the fixed pin (debug HUD)
+            showLabels = pin?.source == PinSource.MANUAL,
+            mode = settings.inputMode,
+            showHud = legendOpen,
+            hudTracks = allTracks,
+            supportLevel = minSupport,
+            config = cfg,
+            showTracks = layers.waves,
+            showAlerts = layers.tracks,
+            showWaves = layers.oblastAlerts,
+            showCrowd = layers.waveTicks,
+            onLongPress = { settingsOpen = true },
+            onExitBearing = { drawMode = false },
+            focusSelfSource = {
                 if (posMode == PositionMode.CITY ||
                     !hasPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) &&
                     !hasPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -287,14 +326,14 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
                     f?.pos
                 }
             },
-            onIpLocate = { withContext(Dispatchers.IO) { geolocator.locate() } }, // coarse IP fallback
-            noticeText = noticeText,
-            onDismissNotice = vm::dismissNotice,
-            onAlertSelected = vm::selectAlert,
+            focusFixSource = { withContext(Dispatchers.IO) { geolocator.locate() } }, // coarse IP fallback
+            notice = noticeText,
+            onNoticeTap = vm::dismissNotice,
+            onSearch = vm::selectAlert,
             focusAlert = focusAlert,
-            onFocusAlertConsumed = vm::consumeFocus,
+            onFocusConsumed = vm::consumeFocus,
             focusSelf = focusSelfPulse,
-            onFocusConsumed = { focusSelfPulse = false },
+            onFocusSelfConsumed = { focusSelfPulse = false },
             modifier = Modifier.fillMaxSize(),
         )
 
@@ -313,7 +352,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
             // Report — role-gated; without the tracking role the disclosure is shown first.
             FloatingActionButton(
                 onClick = { if (role.canTrack()) { composeOpen = true; requestFocusSelf() } else pendingTrackRationale = true },
-                shape = CircleShape, containerColor = fabBordo, contentColor = Color.White,
+                shape = CircleShape, containerColor = FabBordo, contentColor = Color.White,
             ) {
                 Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.fab_report))
             }
@@ -342,7 +381,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
                         positionPromptFor = "alarm"
                     }
                 },
-                shape = CircleShape, containerColor = fabBordo, contentColor = Color.White,
+                shape = CircleShape, containerColor = FabBordo, contentColor = Color.White,
             ) {
                 Icon(Icons.Filled.Notifications, contentDescription = stringResource(R.string.fab_alarm))
             }
@@ -369,37 +408,41 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
     if (composeOpen) ModalBottomSheet(onDismissRequest = { composeOpen = false }, dragHandle = null, contentWindowInsets = { WindowInsets(0, 0, 0, 0) }) {
         // The sheet is closed before startDrawing, which may then open the position prompt in its
         // place.
-        ReportSheet(
-            settings = settings,
-            onSettings = vm::setReportSettings,
-            onStart = {
+        ReportForm(
+            uavType = settings.uavType,
+            onUavType = vm::setUavType,
+            secondsAgo = settings.secondsAgo,
+            onSecondsAgo = vm::setSecondsAgo,
+            onSecondsAgoFinished = vm::persistSecondsAgo,
+            onStartDrawing = {
                 composeOpen = false
                 startDrawing()
             },
-            onCancel = { composeOpen = false },
+            onClose = { composeOpen = false },
             modifier = Modifier.padding(horizontal = 16.dp).navigationBarsPadding().padding(bottom = 20.dp),
         )
     }
 
     // Mobilization alarm composer — bottom sheet around the own pin.
     if (alarmSheetOpen) ModalBottomSheet(onDismissRequest = { alarmSheetOpen = false }, dragHandle = null, contentWindowInsets = { WindowInsets(0, 0, 0, 0) }) {
-        // pinPos is for display only. onSend re-reads the pin at send time.
-        MobilizationNoticeSheet(
-            pinPos = pinPos,
-            onSearch = { q -> withContext(Dispatchers.IO) { geocoder.search(q) } },
-            onSend = { km ->
+        // pinPos is for display only. onSetAlarm re-reads the pin at send time.
+        AlarmSheet(
+            myPos = pinPos,
+            resolvePlace = { p -> geocoder.reverse(p) },
+            onSetAlarm = {
                 val p = pin?.pos
                 if (p != null) {
                     // Only a successful send closes the sheet. With no pin, the hint is shown and
                     // the sheet stays open.
-                    vm.postMobilization(p, km)
+                    vm.reportAlarm(p, posSource = pin?.source?.wire)
                     alarmSheetOpen = false
                     scope.launch { snackbar.showSnackbar(snackAlarmSent) }
                 } else {
                     scope.launch { snackbar.showSnackbar(pinHint) }
                 }
             },
-            onCancel = { alarmSheetOpen = false },
+            onClose = { alarmSheetOpen = false },
+            pin = pin,
             modifier = Modifier.padding(horizontal = 16.dp).navigationBarsPadding().padding(bottom = 20.dp),
         )
     }
@@ -415,7 +458,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
     if (settingsOpen) {
         // Composed only while Settings is open, so at other times back behaves as usual.
         BackHandler { settingsOpen = false } // Android back closes Settings (in-app, not app exit)
-        SettingsScreen(themeMode = themeMode, onTheme = vm::setThemeMode, layers = layers, onLayers = vm::setLayers,
+        SettingsScreen(themeMode = themeMode, onThemeMode = vm::setThemeMode, layers = layers, onLayers = vm::setLayers,
             minSupport = minSupport, onMinSupport = vm::setMinSupport,
             relaxInZone = relaxInZone, onRelaxInZone = vm::setRelaxInZone,
             inputMode = settings.inputMode, onInputMode = vm::setInputMode,
@@ -437,15 +480,15 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
                     }
                 }
             },
-            cityPin = cityPin, onCityPin = vm::setCityPin,
-            push = push, searchSettlements = { q -> withContext(Dispatchers.IO) { geocoder.search(q) } },
-            onSubscribeSettlement = { h -> enablePushWithPermission(h) },
-            onPushScope = vm::setPushScope, onUnsubscribePush = vm::disablePush,
-            onSystemSettings = { settingsOpen = false; openAppSettings(ctx) },
-            onSetupNow = { openUrl(ctx, botLink("0.9.1", "set")) },
-            onContactChannel = { openUrl(ctx, "https://t.me/example_channel") }, // Telegram channel
-            onContactEmail = { openContactMail(ctx) }, // creator mail
-            onOpenApp = { settingsOpen = false },
+            pin = cityPin, onPickCity = vm::setCityPin,
+            settings = push, onSearchSettlement = { q -> withContext(Dispatchers.IO) { geocoder.search(q) } },
+            onEnablePush = { h -> enablePushWithPermission(h) },
+            onPushScope = vm::setPushScope, onDisablePush = vm::disablePush,
+            onRevokePermissions = { settingsOpen = false; openAppSettings(ctx) },
+            onOpenBot = { openUrl(ctx, botLink("0.9.1", "set")) },
+            onOpenChannel = { openUrl(ctx, "https://t.me/example_channel") }, // Telegram channel
+            onContactDeveloper = { openContactMail(ctx) }, // creator mail
+            onClose = { settingsOpen = false },
         )
     }
 
@@ -453,7 +496,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
     if (roleSheetOpen) ModalBottomSheet(onDismissRequest = { roleSheetOpen = false }, dragHandle = null, contentWindowInsets = { WindowInsets(0, 0, 0, 0) }) {
         // A chosen role that cannot alarm just closes the picker.
         OnboardingPager(
-            onComplete = { r ->
+            onChoose = { r ->
                 roleSheetOpen = false
                 vm.chooseRole(r)
                 if (r.canAlarm()) {
@@ -483,10 +526,10 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
         // Enabling applies the TRACK role and goes straight to the report sheet. The role check on
         // the report button is not repeated.
         RationaleSheet(
-            titleRes = R.string.track_title, rationaleRes = R.string.track_privacy,
-            enableRes = R.string.track_enable,
-            onEnable = { pendingTrackRationale = false; vm.chooseRole(Role.TRACK); composeOpen = true; requestFocusSelf() },
-            onDismiss = { pendingTrackRationale = false },
+            titleRes = R.string.track_title, bodyRes = R.string.track_privacy,
+            actionRes = R.string.track_enable,
+            onAction = { pendingTrackRationale = false; vm.chooseRole(Role.TRACK); composeOpen = true; requestFocusSelf() },
+            onClose = { pendingTrackRationale = false },
             modifier = Modifier.padding(horizontal = 16.dp).navigationBarsPadding().padding(bottom = 20.dp),
         )
     }
@@ -498,32 +541,32 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
             // CITY→FINE, GPS_COARSE→COARSE, GPS_FINE→FINE. In onPickCity, the city pin and CITY
             // mode are set before opening, so no GPS fix is needed.
             PositionPromptSheet(
-                onPickGps = {
+                onGrant = {
                     positionPromptFor = null
                     if (posMode == PositionMode.CITY) vm.setPositionMode(PositionMode.GPS_FINE)
                     val perm = if (posMode == PositionMode.GPS_COARSE) Manifest.permission.ACCESS_COARSE_LOCATION else Manifest.permission.ACCESS_FINE_LOCATION
                     if (kind == "alarm") alarmPermLauncher.launch(perm) else trackPermLauncher.launch(perm)
                 },
-                onSearch = { q -> withContext(Dispatchers.IO) { geocoder.search(q) } },
-                onPickCity = { city ->
+                onSearchSettlement = { q -> withContext(Dispatchers.IO) { geocoder.search(q) } },
+                onCity = { city ->
                     positionPromptFor = null
                     vm.setCityPin(city)
                     vm.setPositionMode(PositionMode.CITY)
                     if (kind == "alarm") alarmSheetOpen = true else drawMode = true
                     requestFocusSelf()
                 },
-                onCancel = { positionPromptFor = null },
+                onClose = { positionPromptFor = null },
                 modifier = Modifier.padding(horizontal = 16.dp).navigationBarsPadding().padding(bottom = 20.dp),
             )
         }
     }
 
     // First-launch role choice.
-    if (needsOnboarding) OnboardingPager(onComplete = { vm.chooseRole(it) })
+    if (needsOnboarding) OnboardingPager(onChoose = { vm.chooseRole(it) })
 }
 
 /** Fetch a single fresh position and place the pin there. False if no fix could be obtained. */
-private suspend fun acquireFix(vm: com.example.uavd.MainViewModel, provider: com.example.uavd.location.LocationProvider, result: MutableState<com.example.uavd.location.Fix?>): Boolean {
+internal suspend fun acquireFix(vm: com.example.uavd.MainViewModel, provider: com.example.uavd.location.LocationProvider, result: MutableState<com.example.uavd.location.Fix?>): Boolean {
     // Returns before touching `result`, so the accuracy circle keeps its last fix.
     if (vm.positionMode.value == PositionMode.CITY) return false // in CITY mode il centramento avviene a mano, non via GPS
     // When no fix is obtained, the pin and `result` are left unchanged.
@@ -534,10 +577,27 @@ private suspend fun acquireFix(vm: com.example.uavd.MainViewModel, provider: com
     return true
 }
 
+/** Ask the map to center on the own pin, if there is one. */
+internal fun requestFocusSelf(vm: MainViewModel, focusSelf: MutableState<Boolean>) {
+    if (vm.pin.value != null) focusSelf.value = true
+}
+
+/** Start drawing an own track once a position is known; otherwise ask for one. */
+internal fun startDrawing(
+    scope: CoroutineScope, modePermission: String, vm: MainViewModel, positionMode: State<PositionMode>,
+    context: Context, loc: LocationProvider, fix: MutableState<Fix?>, drawMode: MutableState<Boolean>,
+    positionPromptFor: MutableState<String>,
+) {
+    scope.launch {
+        if (positionMode.value != PositionMode.CITY && hasPermission(context, modePermission)) acquireFix(vm, loc, fix)
+        if (vm.pin.value != null) drawMode.value = true else positionPromptFor.value = "track"
+    }
+}
+
 /**
  * Only PERMISSION_GRANTED counts. Any other result is treated as not granted.
  */
-private fun hasPermission(context: Context, permission: String): Boolean =
+internal fun hasPermission(context: Context, permission: String): Boolean =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
 /** Open this app's system settings page. */

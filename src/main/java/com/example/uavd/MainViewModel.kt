@@ -23,6 +23,9 @@ import com.example.uavd.data.TrackDto
 import com.example.uavd.data.VersionInfo
 import com.example.uavd.data.WaveDto
 import com.example.uavd.data.WsClient
+import com.example.uavd.data.isAlertActive
+import com.example.uavd.data.isCrowdAlarmActive
+import com.example.uavd.data.isWaveActive
 import com.example.uavd.geo.LatLng
 import com.example.uavd.location.PositionMode
 import com.example.uavd.location.PositionPin
@@ -30,6 +33,8 @@ import com.example.uavd.location.pinFromCity
 import com.example.uavd.location.pinFromFix
 import com.example.uavd.map.InputMode
 import com.example.uavd.map.MobilizationNotice
+import com.example.uavd.map.passesSupportFilter
+import com.example.uavd.map.zoneCovers
 import com.example.uavd.push.PushSync
 import com.example.uavd.ui.UavType
 import com.example.uavd.ui.whatsNewEligible
@@ -51,13 +56,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // Токен устройства; null, пока не получен.
     @Volatile private var token: String? = null
-    private val api = Api("https://app.example")
+    private val api = Api(Config.API_URL)
     // Офлайн-очереди засечек и тревог: уходят на бэкенд при появлении сети.
     private val queue = OfflineQueue<ObservationDto>()
     private val alarmQueue = OfflineQueue<AlarmReportDto>()
 
     // WS отдаёт снимки live-state; при отказе в авторизации — перерегистрация.
-    private val ws = WsClient(Config.WS_URL, getToken = { token }, onUnauthorized = { reauth() },
+    private val ws = WsClient(Config.WS_URL, tokenProvider = { token }, onUnauthorized = { reauth() },
         onSnapshot = { snap ->
             _tracks.value = snap.tracks
             _alerts.value = snap.alerts
@@ -78,22 +83,22 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val relaxInZone: StateFlow<Boolean> = _relaxInZone
     val visibleTracks: StateFlow<List<TrackDto>> =
         combine(_tracks, _minSupport, _relaxInZone) { t, min, rz ->
-            t.filter { it.assignedToMe || trackVisible(it.confidence, min, rz) }
+            t.filter { it.assignedToMe || passesSupportFilter(it, min, rz) }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _alerts = MutableStateFlow<List<AlertDto>>(emptyList())
     // Тикер истечения: пока WS держит те же списки, fresh-фильтры ниже пересчитываются по тику.
     private val expiryTick: Flow<Unit> = flow { while (true) { emit(Unit); delay(60_000) } }
     val visibleAlerts: StateFlow<List<AlertDto>> =
-        combine(_alerts, expiryTick) { a, _ -> a.filter { it.fresh() } }
+        combine(_alerts, expiryTick) { a, _ -> a.filter { isAlertActive(it, Instant.now()) } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     private val _crowdAlarms = MutableStateFlow<List<CrowdAlarmDto>>(emptyList())
     val visibleCrowdAlarms: StateFlow<List<CrowdAlarmDto>> =
-        combine(_crowdAlarms, expiryTick) { list, _ -> list.filter { it.fresh() } }
+        combine(_crowdAlarms, expiryTick) { list, _ -> list.filter { isCrowdAlarmActive(it, Instant.now()) } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     private val _waves = MutableStateFlow<List<WaveDto>>(emptyList())
     val visibleWaves: StateFlow<List<WaveDto>> =
-        combine(_waves, expiryTick) { list, _ -> list.filter { it.fresh() } }
+        combine(_waves, expiryTick) { list, _ -> list.filter { isWaveActive(it, Instant.now()) } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // Источник позиции и pin (GPS или поселение); хранение — SettingsStore.
@@ -112,8 +117,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     // Уже показанные в сессии алёрты (дедуп по id).
-    private val notifiedIds = mutableSetOf<String>()
-    private val _notice = MutableStateFlow<MobilizationNotice?>(null)
+    internal val notifiedIds = mutableSetOf<String>()
+    internal val _notice = MutableStateFlow<MobilizationNotice?>(null)
     val notice: StateFlow<MobilizationNotice?> = _notice
     // Выбранный алёрт берётся из visibleAlerts; null — ничего не выбрано.
     private val _selectedAlertId = MutableStateFlow<String?>(null)
@@ -211,11 +216,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 if (p == null || sub == null) return@collect
                 // At most one notice per emission: the first alert not yet shown whose area
                 // contains the pin. A new match replaces any notice already on screen.
-                val match = a.firstOrNull { it.id !in notifiedIds && it.contains(p.pos) } ?: return@collect
+                val match = a.firstOrNull { it.id !in notifiedIds && zoneCovers(p.pos, it) } ?: return@collect
                 // The id is remembered for the whole session and never removed, so dismissing a
                 // notice does not bring it back.
                 notifiedIds.add(match.id)
-                _notice.value = MobilizationNotice(match)
+                _notice.value = MobilizationNotice(match.id, match.kind, LatLng(match.lat, match.lon), match.uavType)
             }
         }
         // Токен из стора, иначе регистрация устройства; затем досылка очередей.
@@ -314,7 +319,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // При UNAUTHORIZED — перерегистрация и одна повторная отправка с новым токеном.
-    private suspend fun send(obs: ObservationDto): Boolean {
+    internal suspend fun send(obs: ObservationDto): Boolean {
         when (api.postObservation(obs, token)) {
             PostResult.OK -> return true
             PostResult.FAILED -> return false
@@ -328,7 +333,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return api.postObservation(obs, token) == PostResult.OK
     }
 
-    private suspend fun sendAlarm(rep: AlarmReportDto): Boolean {
+    internal suspend fun sendAlarm(rep: AlarmReportDto): Boolean {
         when (api.postAlarm(rep, token)) {
             PostResult.OK -> return true
             PostResult.FAILED -> return false
@@ -415,11 +420,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun submit(observer: LatLng, azimuthDeg: Double, secondsAgo: Long, uavType: String?, posSource: String? = null) {
         val obs = ObservationDto(
             lat = observer.lat,
-            lng = observer.lng,
-            azimut_deg = azimuthDeg,
-            t_obs = Instant.now().minusSeconds(secondsAgo).toString(),
-            uav_type = uavType,
-            pos_source = posSource,
+            lon = observer.lng,
+            azimuthDeg = azimuthDeg,
+            observedAt = Instant.now().minusSeconds(secondsAgo).toString(),
+            uavType = uavType,
+            posSource = posSource,
         )
         // Enqueued before the flush, so this flush includes the new item along with anything
         // queued earlier.
@@ -431,9 +436,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun reportAlarm(self: LatLng, kind: String? = null, posSource: String? = null) {
         val rep = AlarmReportDto(
             lat = self.lat,
-            lng = self.lng,
-            t_obs = Instant.now().toString(),
-            pos_source = posSource,
+            lon = self.lng,
+            observedAt = Instant.now().toString(),
+            posSource = posSource,
             kind = kind,
         )
         alarmQueue.enqueue(rep)

@@ -26,7 +26,7 @@ class Api(
                 // Null covers a non-2xx status, a missing body, a network error and malformed JSON
                 // alike.
                 if (!resp.isSuccessful || body == null) null
-                else runCatching { appJson.decodeFromString(VersionInfo.serializer(), body) }.getOrNull()
+                else runCatching { AppJson.decodeFromString(VersionInfo.serializer(), body) }.getOrNull()
             }
         } catch (e: IOException) {
             null
@@ -44,7 +44,7 @@ class Api(
                 val body = resp.body?.string()
                 // An empty token is turned into null, so callers never get "" back.
                 if (!resp.isSuccessful || body == null) null
-                else runCatching { appJson.decodeFromString(RegisterResponse.serializer(), body).token }
+                else runCatching { AppJson.decodeFromString(RegisterResponse.serializer(), body).token }
                     .getOrNull()?.takeIf { it.isNotEmpty() }
             }
         } catch (e: IOException) {
@@ -55,7 +55,7 @@ class Api(
     fun postObservation(o: ObservationDto, token: String?): PostResult {
         // Without a token no request is sent, and the result is FAILED, not UNAUTHORIZED.
         if (token.isNullOrEmpty()) return PostResult.FAILED
-        val body = appJson.encodeToString(ObservationDto.serializer(), o).toRequestBody(jsonMedia)
+        val body = AppJson.encodeToString(ObservationDto.serializer(), o).toRequestBody(jsonMedia)
         val req = Request.Builder()
             .url("$baseUrl/observations")
             .header("Authorization", "Bearer $token")
@@ -67,7 +67,7 @@ class Api(
     /** POST /v1/alarms. */
     fun postAlarm(a: AlarmReportDto, token: String?): PostResult {
         if (token.isNullOrEmpty()) return PostResult.FAILED
-        val body = appJson.encodeToString(AlarmReportDto.serializer(), a).toRequestBody(jsonMedia)
+        val body = AppJson.encodeToString(AlarmReportDto.serializer(), a).toRequestBody(jsonMedia)
         val req = Request.Builder()
             .url("$baseUrl/v1/alarms")
             .header("Authorization", "Bearer $token")
@@ -79,7 +79,7 @@ class Api(
     /** PUT /v1/subscription (upsert de la suscripción). */
     fun putSubscription(sub: SubscriptionDto, token: String?): PostResult {
         if (token.isNullOrEmpty()) return PostResult.FAILED
-        val body = appJson.encodeToString(SubscriptionDto.serializer(), sub).toRequestBody(jsonMedia)
+        val body = AppJson.encodeToString(SubscriptionDto.serializer(), sub).toRequestBody(jsonMedia)
         val req = Request.Builder()
             .url("$baseUrl/v1/subscription")
             .header("Authorization", "Bearer $token")

@@ -1,6 +1,11 @@
 package com.example.uavd.data
 
+import com.example.uavd.Config
 import com.example.uavd.geo.LatLng
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 const val MAX_SUGGESTIONS = 5
 
@@ -44,4 +49,39 @@ fun parseSettlements(json: String): List<SettlementHit> {
         // GeoJSON coordinates are [lon, lat].
         SettlementHit(name, f.properties.state, cc, LatLng(coords[1], coords[0]))
     }.take(MAX_SUGGESTIONS)
+}
+
+/**
+ * Settlement search and reverse geocoding against Photon (`/api`, `/reverse`). Blocking: call it
+ * off the main thread. Returns empty or null on any failure.
+ */
+class Geocoder(
+    private val baseUrl: String = Config.PHOTON_URL,
+    private val client: OkHttpClient = OkHttpClient(),
+) {
+    /** GET baseUrl/api?q=… → up to [MAX_SUGGESTIONS] UA/RU settlements. */
+    fun search(q: String): List<SettlementHit> {
+        val url = baseUrl.toHttpUrl().newBuilder().addPathSegment("api")
+            .addQueryParameter("q", q)
+            .addQueryParameter("limit", "15")
+            .apply { SETTLEMENT_TAGS.forEach { addQueryParameter("osm_tag", it) } }
+            .build()
+        return get(url)?.let(::parseSettlements).orEmpty()
+    }
+
+    /** GET baseUrl/reverse?lat=…&lon=… → name of the nearest place, or null. */
+    fun reverse(pos: LatLng): String? {
+        val url = baseUrl.toHttpUrl().newBuilder().addPathSegment("reverse")
+            .addQueryParameter("lat", pos.lat.toString())
+            .addQueryParameter("lon", pos.lng.toString())
+            .build()
+        return get(url)?.let(::parseReverse)
+    }
+
+    private fun get(url: HttpUrl): String? {
+        val request = Request.Builder().url(url).header("User-Agent", "uavd-android").build()
+        return runCatching {
+            client.newCall(request).execute().use { resp -> if (resp.isSuccessful) resp.body?.string() else null }
+        }.getOrNull()
+    }
 }

@@ -21,4 +21,5 @@ data class TrackDto(
     @SerialName("expires_at") val expiresAt: String = "",
     val uncertainty: UncertaintyDto? = null,
     @SerialName("in_alert_zone") val inAlertZone: Boolean = false,
+    @SerialName("assigned_to_me") val assignedToMe: Boolean = false,
 )

@@ -49,7 +49,7 @@ class WsClient(
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             // Undecodable frames are dropped; only snapshot frames are pushed downstream.
-            runCatching { appJson.decodeFromString(SnapshotDto.serializer(), text) }
+            runCatching { AppJson.decodeFromString(SnapshotDto.serializer(), text) }
                 .getOrNull()
                 ?.takeIf { it.type == "snapshot" }
                 ?.let(onSnapshot)

@@ -73,11 +73,11 @@ fun buildClusters(items: List<ClusterItem>, thresholdPx: Float): List<TrackClust
         val lon = group.sumOf { it.lon } / group.size
         val spread = group.maxOf { distanceM(lat, lon, it.lat, it.lon) }
         TrackCluster(
-            lat = lat,
-            lon = lon,
+            centerLat = lat,
+            centerLon = lon,
             radiusM = max(MIN_CLUSTER_RADIUS_M, spread),
             headingDeg = weightedMeanHeadingDeg(group),
-            droneCount = group.size,
+            count = group.size,
         )
     }
 

@@ -15,7 +15,7 @@ fun resolveBearingInput(
     dragStart: LatLng,
     dragEnd: LatLng,
     myPos: LatLng?,
-): BearingInput? = when (mode) {
+): BearingInput? { return when (mode) {
     // Точка А — своя позиция, drag задаёт только курс.
     InputMode.FROM_LOCATION -> BearingInput(myPos ?: return null, bearingDegrees(myPos, dragEnd))
     // FREE also needs its own position for the radius check, so a null myPos rejects every drag.
@@ -27,4 +27,4 @@ fun resolveBearingInput(
             BearingInput(dragStart, bearingDegrees(dragStart, dragEnd))
         else null
     }
-}
+} }

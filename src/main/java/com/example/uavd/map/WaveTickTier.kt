@@ -1,7 +1,7 @@
 package com.example.uavd.map
 
 /** Уровни плотности делений шкалы волны (sealed → exhaustive when). */
-private sealed class WaveTickTier {
+internal sealed class WaveTickTier {
     /** Точечные метки на реальном времени. */
     data class Sparse(val marksMin: List<Double>) : WaveTickTier()
 

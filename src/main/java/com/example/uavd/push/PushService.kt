@@ -63,7 +63,7 @@ class PushService : FirebaseMessagingService() {
         // A clear message overwrites the zone's alert with the clear title rather than removing
         // it.
         getSystemService(NotificationManager::class.java)
-            .notify(zoneId, 0, notification) // same id per zone → replaces the slot
+            ?.notify(zoneId, 0, notification) // same id per zone → replaces the slot
     }
 
     override fun onNewToken(token: String) {
@@ -74,7 +74,7 @@ class PushService : FirebaseMessagingService() {
 
     private fun ensureChannel() {
         val mgr = getSystemService(NotificationManager::class.java)
-        mgr.createNotificationChannel(
+        mgr?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH),
         )
     }

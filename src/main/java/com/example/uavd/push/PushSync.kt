@@ -1,6 +1,7 @@
 package com.example.uavd.push
 
 import android.content.Context
+import com.example.uavd.Config
 import com.example.uavd.data.Api
 import com.example.uavd.data.AuthStore
 import com.example.uavd.data.PostResult
@@ -22,7 +23,7 @@ object PushSync {
         // Without saved push settings there is nothing to subscribe, so no request is made.
         val push = SettingsStore(context).loadPush() ?: return false
         val fcm = fcmToken() ?: return false
-        val api = Api("https://alerts-backend.example")
+        val api = Api(Config.PUSH_API_URL)
         val auth = AuthStore(context)
         val dto = SubscriptionDto(push.cityName, push.lat, push.lon, push.scope, fcm)
 
@@ -44,7 +45,7 @@ object PushSync {
      * Unlike sync, a 401 here is not retried.
      */
     suspend fun unsubscribe(context: Context): Boolean {
-        val api = Api("https://alerts-backend.example")
+        val api = Api(Config.PUSH_API_URL)
         return api.deleteSubscription(AuthStore(context).token()) == PostResult.OK
     }
 

@@ -58,7 +58,7 @@ fun AlertDetailSheet(
     // parseColor throws IllegalArgumentException if the hex string for this kind cannot be parsed.
     val color = Color(android.graphics.Color.parseColor(alertColorHex(alert.kind)))
     // The !! throws if no icon name comes back for this type with isAlert set.
-    val iconName = uavIconName(alert.uavType, isAlert = true)!!
+    val iconName = uavIconName(alert.uavType, defaultPlane = true)!!
     // One shared instant keeps age and fresh measured from the same moment. It is read again only
     // on recomposition, so the labels do not tick by themselves.
     val now = Instant.now()
@@ -225,3 +225,15 @@ private fun agoLabel(minutes: Long): String = when {
     minutes % 60 == 0L -> stringResource(R.string.alert_ago_h, minutes / 60)
     else -> stringResource(R.string.alert_ago_h_min, minutes / 60, minutes % 60)
 }
+
+/**
+ * Kept in a top-level val so the lambda is built once at class load, not on each recomposition of
+ * the sheet.
+ */
+private val alertDetailSheetLambda1: @Composable (() -> Unit) = {
+        Icon(
+            painter = painterResource(R.drawable.ic_share),
+            contentDescription = stringResource(R.string.alert_share),
+            modifier = Modifier.size(20.dp),
+        )
+    }

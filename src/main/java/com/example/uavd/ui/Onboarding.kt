@@ -22,6 +22,19 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.uavd.R
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.Button
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.rememberCoroutineScope
+import com.example.uavd.data.Role
+import kotlinx.coroutines.launch
 
 /**
  * page indexes ONB_PAGES directly, so the pager's page count must not exceed its size or the
@@ -80,3 +93,90 @@ private val onboardingLambda2: @Composable (RowScope.() -> Unit) = {
 private val onboardingLambda3: @Composable (RowScope.() -> Unit) = {
                     Text(stringResource(R.string.onboarding_done))
                 }
+
+
+/**
+ * Order sets page indices: 0 is the privacy notice and the last entry hosts the fallback VIEWER
+ * button, so reordering changes which buttons each page shows.
+ */
+private val ONB_PAGES = listOf(
+    // 개인정보 안내
+    OnbPage(R.drawable.ic_onb_privacy, R.string.onboarding_title, R.string.onboarding_intro, null),
+    OnbPage(R.drawable.ic_onb_viewer, R.string.role_viewer, R.string.role_viewer_desc, Role.VIEWER),
+    OnbPage(R.drawable.ic_alarm, R.string.role_alarm, R.string.role_alarm_desc, Role.ALARM),
+    OnbPage(R.drawable.ic_onb_track, R.string.role_track, R.string.role_track_desc, Role.TRACK)
+)
+
+/**
+ * This `when` is exhaustive, so adding a Role will not compile until it gets a label here; VIEWER
+ * reuses its page title as the button text.
+ */
+private fun ctaFor(role: Role): Int = when (role) {
+    Role.VIEWER -> R.string.role_viewer
+    Role.ALARM -> R.string.alarm_enable
+    Role.TRACK -> R.string.track_enable
+}
+
+/**
+ * 첫 실행 온보딩 — HorizontalPager로 page를 넘긴다.
+ *  역할 page면 하단에 해당 역할 선택 버튼을 보여 준다.
+ */
+@Composable
+fun OnboardingPager(onChoose: (Role) -> Unit, modifier: Modifier = Modifier) {
+    val pagerState = rememberPagerState(pageCount = { ONB_PAGES.size })
+    val scope = rememberCoroutineScope()
+    // With four pages this is 3, the only index where "next" is replaced by the VIEWER choice.
+    val last = ONB_PAGES.size - 1
+    Surface(modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().systemBarsPadding().padding(24.dp)) {
+            // weight(1f) gives the pager all the height left after the dots and buttons.
+            HorizontalPager(state = pagerState, modifier = Modifier.weight(1f)) { idx ->
+                val p = ONB_PAGES[idx]
+                Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.CenterHorizontally) {
+                    // The icon has no content description because the title text below carries its
+                    // meaning.
+                    Icon(painterResource(p.image), contentDescription = null,
+                        modifier = Modifier.size(72.dp),
+                        tint = MaterialTheme.colorScheme.primary)
+                    Spacer(Modifier.height(20.dp))
+                    Text(stringResource(p.title), style = MaterialTheme.typography.headlineSmall,
+                        textAlign = TextAlign.Center)
+                    Spacer(Modifier.height(12.dp))
+                    Text(stringResource(p.body), style = MaterialTheme.typography.bodyMedium,
+                        textAlign = TextAlign.Center)
+                }
+            }
+            // page 표시기 (dots)
+            Row(Modifier.fillMaxWidth().padding(vertical = 16.dp),
+                horizontalArrangement = Arrangement.Center) {
+                repeat(ONB_PAGES.size) { i ->
+                    val sel = i == pagerState.currentPage
+                    Box(Modifier.padding(horizontal = 4.dp).size(if (sel) 10.dp else 8.dp)
+                        .clip(CircleShape)
+                        .background(if (sel) MaterialTheme.colorScheme.primary
+                                    else MaterialTheme.colorScheme.outlineVariant))
+                }
+            }
+            // 버튼: 역할 페이지면 해당 역할로 선택, 마지막 페이지가 아니면 다음 페이지로, 마지막이면 VIEWER로 선택
+            val role = ONB_PAGES[pagerState.currentPage].role
+            // The privacy page has a null role, so it shows only the "next" button.
+            if (role != null) {
+                Button(onClick = { onChoose(role) },
+                    modifier = Modifier.fillMaxWidth()) { Text(stringResource(ctaFor(role))) }
+            }
+            // On the last page both buttons can pick a role: the page's own role and the VIEWER
+            // fallback.
+            if (pagerState.currentPage < last) {
+                // animateScrollToPage suspends, so it runs in the remembered scope; the `< last`
+                // check keeps currentPage + 1 within range.
+                TextButton(onClick = {
+                    scope.launch { pagerState.animateScrollToPage(pagerState.currentPage + 1) }
+                }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.onboarding_next)) }
+            } else {
+                TextButton(onClick = { onChoose(Role.VIEWER) },
+                    modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.cta_pairing)) }
+            }
+        }
+    }
+}
