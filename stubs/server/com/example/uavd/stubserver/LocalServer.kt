@@ -8,10 +8,8 @@ import java.net.InetAddress
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
@@ -86,15 +84,10 @@ class LocalServer(dataDir: File = File("stubs/server")) {
     /** Issues a token as `POST /register` does (tests may also call it directly). */
     fun newToken(): String = UUID.randomUUID().toString().also { clients[it] = UUID.randomUUID().toString() }
 
-    /** Forgets [token]: its next request gets 401; its open sockets get close 1008 and are dropped 0.5 s later. */
+    /** Forgets [token]: its next request or upgrade gets 401, and its open sockets are sent close 1008. */
     fun revoke(token: String) {
         clients.remove(token)
-        sockets.filterValues { it == token }.keys.forEach { ws ->
-            sockets.remove(ws)
-            ws.close(1008, "token revoked")
-            // A client that never answers the close (OkHttp leaves that to the app) still sees the socket end.
-            CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute { ws.cancel() }
-        }
+        sockets.filterValues { it == token }.keys.forEach { sockets.remove(it); it.close(1008, "token revoked") }
     }
 
     /** Stores the `{"type":"snapshot",...}` frame and sends it to every open socket. */

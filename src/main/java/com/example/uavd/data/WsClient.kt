@@ -62,6 +62,11 @@ class WsClient(
             scheduleReconnect()
         }
 
+        // Answer a close from the server, so onClosed follows and the reconnect is scheduled.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             handleClose()
             scheduleReconnect()
