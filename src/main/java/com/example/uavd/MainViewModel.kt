@@ -29,6 +29,7 @@ import com.example.uavd.data.isWaveActive
 import com.example.uavd.geo.LatLng
 import com.example.uavd.location.PositionMode
 import com.example.uavd.location.PositionPin
+import com.example.uavd.location.effectivePin
 import com.example.uavd.location.pinFromCity
 import com.example.uavd.location.pinFromFix
 import com.example.uavd.map.InputMode
@@ -108,12 +109,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _cityPin = MutableStateFlow<PositionPin?>(null)
     val cityPin: StateFlow<PositionPin?> = _cityPin
     val pin: StateFlow<PositionPin?> = combine(_positionMode, _gpsPin, _cityPin) { mode, gps, city ->
-        when (mode) {
-            // GPS_FINE prefers the GPS pin and falls back to the city pin. Every other mode
-            // prefers the city pin. Pin stays null only while both are null.
-            PositionMode.GPS_FINE -> gps ?: city
-            else -> city ?: gps
-        }
+        effectivePin(mode, gps, city)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     // Уже показанные в сессии алёрты (дедуп по id).

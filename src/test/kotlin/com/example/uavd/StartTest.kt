@@ -1,25 +1,25 @@
 package com.example.uavd
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.uavd.data.Role
-import com.example.uavd.host.pointConfigAt
-import com.example.uavd.stubserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 1: first launch shows the onboarding pager; the chosen role is stored and read back. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    private val server = LocalServer().start().also { pointConfigAt(it) }
+    private val server = freshServer()
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -38,7 +38,7 @@ class StartTest {
         rule.onNodeWithText(title).assertDoesNotExist()
 
         val again = MainViewModel(ApplicationProvider.getApplicationContext())
-        rule.waitUntil(5_000) { again.role.value == Role.ALARM }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); again.role.value == Role.ALARM }
         assertEquals(false, again.needsOnboarding.value)
     }
 }

@@ -770,6 +770,7 @@ fun MapScreen(
     val arrow = remember { ArrowState() }
     val refs = remember { MapRefs() }
     val didCenter = remember { mutableStateOf(false) }
+    val hasLocation = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Regions are loaded off the main thread once.
@@ -848,11 +849,10 @@ fun MapScreen(
                 // this file.
                 onCreate(null)
                 getMapAsync { m ->
-                    // Map ready: keep it in refs and draw the overlays.
-                    refs.map = m
-                    // First draw as soon as the map exists. It uses the values captured when the
+                    // Map ready: keep it in refs, load the style and managers, then draw the overlays.
+                    // First draw once the style is loaded. It uses the values captured when the
                     // view was created; later changes reach the map through the update block.
-                    renderNow(refs, config, alerts, crowdAlarms, waves, showTracks, showWaves, regions, showCrowd, tracks, myPos, fabPx, showAlerts, showLabels, bearingMode, mode)
+                    onMapReady(refs, this, myPos, hasLocation, config, alerts, crowdAlarms, waves, showTracks, showWaves, regions, showCrowd, tracks, fabPx, showAlerts, showLabels, bearingMode, mode, m)
                 }
             }
         }, modifier = Modifier.fillMaxSize(),

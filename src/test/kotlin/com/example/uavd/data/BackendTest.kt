@@ -3,9 +3,8 @@ package com.example.uavd.data
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.uavd.MainViewModel
+import com.example.uavd.freshServer
 import com.example.uavd.geo.LatLng
-import com.example.uavd.host.pointConfigAt
-import com.example.uavd.stubserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -19,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 /** The app against the local backend stand-in: registration, reports, the 401 path, the live feed and search. */
 @RunWith(RobolectricTestRunner::class)
 class BackendTest {
-    private val server = LocalServer().start().also { pointConfigAt(it) }
+    private val server = freshServer()
     private val vm by lazy { MainViewModel(ApplicationProvider.getApplicationContext()) }
 
     @After

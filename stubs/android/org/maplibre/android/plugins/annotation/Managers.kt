@@ -6,8 +6,10 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 
-abstract class AnnotationManager<O> internal constructor() {
+abstract class AnnotationManager<O> internal constructor(mapView: MapView) {
     private val created = mutableListOf<O>()
+
+    init { made.getOrPut(mapView) { mutableListOf() } += this }
 
     /** What is on the map now, in creation order. */
     val annotations: List<O> get() = created.toList()
@@ -18,7 +20,7 @@ abstract class AnnotationManager<O> internal constructor() {
 }
 
 @Suppress("UNUSED_PARAMETER")
-class SymbolManager(mapView: MapView, map: MapLibreMap, style: Style) : AnnotationManager<SymbolOptions>() {
+class SymbolManager(mapView: MapView, map: MapLibreMap, style: Style) : AnnotationManager<SymbolOptions>(mapView) {
     var iconAllowOverlap = false
     var iconIgnorePlacement = false
     var textAllowOverlap = false
@@ -26,7 +28,12 @@ class SymbolManager(mapView: MapView, map: MapLibreMap, style: Style) : Annotati
 }
 
 @Suppress("UNUSED_PARAMETER")
-class FillManager(mapView: MapView, map: MapLibreMap, style: Style) : AnnotationManager<FillOptions>()
+class FillManager(mapView: MapView, map: MapLibreMap, style: Style) : AnnotationManager<FillOptions>(mapView)
 
 @Suppress("UNUSED_PARAMETER")
-class LineManager(mapView: MapView, map: MapLibreMap, style: Style) : AnnotationManager<LineOptions>()
+class LineManager(mapView: MapView, map: MapLibreMap, style: Style) : AnnotationManager<LineOptions>(mapView)
+
+private val made = java.util.WeakHashMap<MapView, MutableList<AnnotationManager<*>>>()
+
+/** The managers made on this view, in creation order (read-back for runs). */
+val MapView.annotationManagers: List<AnnotationManager<*>> get() = made[this].orEmpty().toList()
