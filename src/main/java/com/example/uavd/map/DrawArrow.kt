@@ -45,7 +45,7 @@ private suspend fun PointerInputScope.arrowDragGesture(
     fun clear() { state.start = null; state.end = null }
     detectDragGestures(
         onDragStart = { at -> state.start = at; state.end = at },
-        onDrag = { change, amount -> change.consume(); state.end = (state.end ?: change.position) + amount },
+        onDrag = { change, _ -> change.consume(); state.end = change.position },
         onDragEnd = {
             val start = state.start
             val end = state.end
