@@ -1,7 +1,12 @@
 package com.example.uavd.data
 
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
 class OfflineQueue<T> {
     private val pending = ArrayDeque<T>()
+    // One flush at a time, so two callers never send the same head item.
+    private val flushing = Mutex()
 
     @Synchronized
     fun enqueue(item: T) {
@@ -22,7 +27,7 @@ class OfflineQueue<T> {
     }
 
     // Sends queued items oldest first; stops at the first failed send and keeps that item queued.
-    suspend fun flush(sender: suspend (T) -> Boolean) {
+    suspend fun flush(sender: suspend (T) -> Boolean) = flushing.withLock {
         while (true) {
             val item = peek() ?: break
             // Sender runs outside the lock, so enqueue is not blocked while it suspends.

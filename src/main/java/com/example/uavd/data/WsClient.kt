@@ -40,8 +40,11 @@ class WsClient(
     // The backoff exponent. It rises once per scheduled reconnect and drops to 0 only when a
     // socket opens.
     private val attempt = AtomicInteger(0)
-    // A daemon thread, so a pending reconnect never keeps the process alive.
-    private val scheduler: ScheduledExecutorService =
+    // A daemon thread, so a pending reconnect never keeps the process alive. close() shuts it down;
+    // connect() then makes a new one.
+    @Volatile private var scheduler: ScheduledExecutorService = newScheduler()
+
+    private fun newScheduler(): ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "ws-reconnect").apply { isDaemon = true } }
 
     private val listener = object : WebSocketListener() {
@@ -90,11 +93,16 @@ class WsClient(
         if (httpCode == 401) onUnauthorized()
     }
 
+    @Synchronized
     fun connect() {
         closed = false
+        if (scheduler.isShutdown) scheduler = newScheduler()
         open()
     }
 
+    // Synchronized with close(), so a socket opened here is never left behind by a close() that ran
+    // after the closed check.
+    @Synchronized
     private fun open() {
         if (closed) return
         val request = Request.Builder()
@@ -122,6 +130,7 @@ class WsClient(
         }
     }
 
+    @Synchronized
     fun close() {
         // This is set first, so the onClosed from ws.close() and any reconnect task still queued
         // both return without reopening.

@@ -27,10 +27,10 @@ fun Modifier.arrowDrag(
     // callbacks without being restarted.
     val latestProjector = rememberUpdatedState(screenToLatLng)
     val latestOnArrow = rememberUpdatedState(onArrow)
-    // The holders stay the same across recompositions, so in practice the gesture is rebuilt only
-    // when state changes.
+    // The holders stay the same across recompositions, so in practice the gesture is rebuilt, and
+    // the pointer input restarted, only when state changes.
     val gesture: suspend PointerInputScope.() -> Unit = remember(state, latestProjector, latestOnArrow) {{ arrowDragGesture(state, latestProjector, latestOnArrow) }}
-    this.pointerInput(Unit, gesture)
+    this.pointerInput(state, gesture)
 }
 
 /**

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.uavd.MainViewModel
 import com.example.uavd.freshServer
 import com.example.uavd.geo.LatLng
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -62,6 +63,20 @@ class BackendTest {
         waitFor("connected") { vm.isConnected.value }
         server.setSnapshot("""{"type":"snapshot","tracks":[]}""")
         waitFor("emptied tracks") { vm.tracks.value.isEmpty() }
+    }
+
+    @Test
+    fun aClientClosedAndConnectedAgainStillReconnects() {
+        val frames = AtomicInteger()
+        val ws = WsClient(server.wsUrl, tokenProvider = { server.tokens.singleOrNull() }, onSnapshot = { frames.incrementAndGet() })
+        server.newToken()
+        ws.close()
+        ws.connect()
+        waitFor("first frame") { frames.get() == 1 }
+        server.revoke(server.tokens.single())
+        server.newToken()
+        waitFor("a frame after the reconnect") { frames.get() == 2 }
+        ws.close()
     }
 
     @Test

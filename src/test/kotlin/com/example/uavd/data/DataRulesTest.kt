@@ -3,6 +3,11 @@ package com.example.uavd.data
 import com.example.uavd.geo.LatLng
 import com.example.uavd.stubserver.LocalServer
 import java.time.Instant
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +45,21 @@ class DataRulesTest {
     @Test
     fun reconnectBackoffDoublesUpToThirtySeconds() {
         assertEquals(listOf(1_000L, 2_000L, 4_000L, 16_000L, 30_000L, 30_000L), listOf(0, 1, 2, 4, 5, 70).map { reconnectDelayMs(it) })
+    }
+
+    @Test
+    fun twoFlushesAtOnceSendEachQueuedItemOnceInOrder() = runBlocking {
+        val queue = OfflineQueue<Int>()
+        (1..3).forEach(queue::enqueue)
+        val sent = mutableListOf<Int>()
+        val online = CompletableDeferred<Unit>()
+        val sender: suspend (Int) -> Boolean = { online.await(); sent += it; true }
+        val flushes = listOf(launch { queue.flush(sender) }, launch { queue.flush(sender) })
+        yield()
+        online.complete(Unit)
+        flushes.joinAll()
+        assertEquals(listOf(1, 2, 3), sent)
+        assertEquals(0, queue.size())
     }
 
     @Test
