@@ -128,7 +128,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
     val alerts by vm.visibleAlerts.collectAsState()
     val crowdAlarms by vm.visibleCrowdAlarms.collectAsState()
     val waves by vm.visibleWaves.collectAsState()
-    val noticeText by vm.notice.collectAsState()
+    val notice by vm.notice.collectAsState()
     val alert by vm.selectedAlert.collectAsState()
     val minSupport by vm.minSupport.collectAsState()
     val relaxInZone by vm.relaxInZone.collectAsState()
@@ -162,7 +162,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
         else -> Manifest.permission.ACCESS_FINE_LOCATION
     }
 
-    var legendOpen by rememberSaveable { mutableStateOf(false) }
+    var debugHudOpen by rememberSaveable { mutableStateOf(false) }
     var drawMode by rememberSaveable { mutableStateOf(false) } // own-track drawing overlay, kept across rotation
     var composeOpen by rememberSaveable { mutableStateOf(false) } // report sheet
     var alarmSheetOpen by rememberSaveable { mutableStateOf(false) }
@@ -281,31 +281,31 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
         MapScreen(
             tracks = tracks,
             bearingMode = drawMode,
-            onBearing = { point, accuracy ->
+            onBearing = { point, azimuth ->
                 // Free input counts as manual; otherwise the pin's own source.
                 val source = if (settings.inputMode == InputMode.FREE) PinSource.MANUAL.wire else pin?.source?.wire
-                vm.submit(point, accuracy, settings.secondsAgo, uavTypeWire(settings.uavType), source)
+                vm.submit(point, azimuth, settings.secondsAgo, uavTypeWire(settings.uavType), source)
                 drawMode = false
                 scope.launch { snackbar.showSnackbar(snackSent) }
             },
             online = connected,
-            onTap = { legendOpen = !legendOpen },
+            onMenuLongClick = { debugHudOpen = !debugHudOpen },
             alerts = alerts,
             crowdAlarms = crowdAlarms,
             waves = waves,
             myPos = pinPos,
             accuracy = currentFix.value?.accuracyM, // GPS precision of the fixed pin (debug HUD)
-            showLabels = pin?.source == PinSource.MANUAL,
+            myPosManual = pin?.source == PinSource.MANUAL,
             mode = settings.inputMode,
-            showHud = legendOpen,
+            showHud = debugHudOpen,
             hudTracks = allTracks,
-            supportLevel = minSupport,
+            minSupport = minSupport,
             config = cfg,
-            showTracks = layers.waves,
-            showAlerts = layers.tracks,
-            showWaves = layers.oblastAlerts,
-            showCrowd = layers.waveTicks,
-            onLongPress = { settingsOpen = true },
+            showWaves = layers.waves,
+            showTracks = layers.tracks,
+            showOblastAlerts = layers.oblastAlerts,
+            showWaveTicks = layers.waveTicks,
+            onMenuClick = { settingsOpen = true },
             onExitBearing = { drawMode = false },
             focusSelfSource = {
                 if (posMode == PositionMode.CITY ||
@@ -327,9 +327,9 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
                 }
             },
             focusFixSource = { withContext(Dispatchers.IO) { geolocator.locate() } }, // coarse IP fallback
-            notice = noticeText,
-            onNoticeTap = vm::dismissNotice,
-            onSearch = vm::selectAlert,
+            notice = notice,
+            onNoticeDismiss = vm::dismissNotice,
+            onAlertTap = vm::selectAlert,
             focusAlert = focusAlert,
             onFocusConsumed = vm::consumeFocus,
             focusSelf = focusSelfPulse,

@@ -186,21 +186,21 @@ fun renderAlerts(
         val sea = a.sea
         val pLat = sea?.lat ?: a.lat
         val pLon = sea?.lon ?: a.lon
-        val grey = oblast && sea == null   // oblast-wide zone keeps its base colour and full icon opacity
+        val keepBaseColor = oblast && sea == null   // oblast-wide zone keeps its base colour and full icon opacity
         val z = zoneLife(a.updatedAt, a.expiresAt, now)
-        val a0 = ageAlpha(z)
-        val ageColor = if (grey) color else agedColorHex(color, ageStep(z))
+        val alpha = ageAlpha(z)
+        val ageColor = if (keepBaseColor) color else agedColorHex(color, ageStep(z))
         // Far out, a non-oblast alert becomes a pin, and the zone fill and zone icon below are
         // skipped.
         if (!close && !oblast) {
-            pin(symbols, pLat, pLon, pinIconName(ageColor, icon), a0)
+            pin(symbols, pLat, pLon, pinIconName(ageColor, icon), alpha)
             continue
         }
         // Oblast zones are drawn at twice the alert radius, so a 20 km radius becomes a 40 km
         // circle.
         val r = if (oblast) a.radiusM * 2 else drawnRadiusM(a)
         when {
-            sea != null -> radarEllipse(fills, sea, ageColor, a0, 0.05f)
+            sea != null -> radarEllipse(fills, sea, ageColor, alpha, 0.05f)
             oblast      -> {
                 val region = regions?.let { Regions.regionForPoint(it, a.lat, a.lon) }
                 if (region != null) {
@@ -209,29 +209,29 @@ fun renderAlerts(
                     oblastCircle(fills, a.lat, a.lon, r, color, faint = close)
                 }
             }
-            else        -> radarCircle(fills, a.lat, a.lon, r, ageColor, a0, 0.05f)
+            else        -> radarCircle(fills, a.lat, a.lon, r, ageColor, alpha, 0.05f)
         }
         symbols.create(
             SymbolOptions().withLatLng(LatLng(pLat, pLon))
                 .withIconImage(zoneIconImageName(ageColor, icon))
-                .withIconOpacity((if (oblast) 0.8f else 0.9f) * (if (grey) 1f else a0)))
+                .withIconOpacity((if (oblast) 0.8f else 0.9f) * (if (keepBaseColor) 1f else alpha)))
     }
     for (c in crowdAlarms) {
         val z = zoneLife(c.updatedAt, c.expiresAt, now)
-        val a0 = ageAlpha(z)
+        val alpha = ageAlpha(z)
         val color = agedColorHex("#7E57C2", ageStep(z))   // deep purple — distinct from obs/threats
         if (!close) {
             // Far zoom: a small pin only.
-            pin(symbols, c.lat, c.lon, pinIconName(color, CROWD_ICON_GLYPH), a0)
+            pin(symbols, c.lat, c.lon, pinIconName(color, CROWD_ICON_GLYPH), alpha)
         } else {
             // Zone = a crowd ring of radiusM around the point, the crisis glyph
             // at its centre. Opacity scales with confidence.
             val crowdOp = (0.4f + 0.6f * c.confidence.toFloat()).coerceIn(0.4f, 1f)
-            radarCircle(fills, c.lat, c.lon, c.radiusM, color, crowdOp * a0)
+            radarCircle(fills, c.lat, c.lon, c.radiusM, color, crowdOp * alpha)
             symbols.create(
                 SymbolOptions().withLatLng(LatLng(c.lat, c.lon))
                     .withIconImage(zoneIconImageName(color, CROWD_ICON_GLYPH))
-                    .withIconOpacity(0.9f * a0))
+                    .withIconOpacity(0.9f * alpha))
         }
     }
     if (showWaves) for (w in waves) {
@@ -257,7 +257,7 @@ private fun zoneIconImageName(colorHex: String, icon: String): String =
 
 private fun waveIcon(symbols: SymbolManager, w: WaveDto, now: Instant) {
     // A wave that has expired, or whose expiry cannot be parsed, gets no icon.
-    val age = waveAlpha(w, now); if (age <= 0f) return
+    val alpha = waveAlpha(w, now); if (alpha <= 0f) return
     // The wave "centre": midway between the near edge of the first belt and
     // the far edge of the danger belt, along the axis.
     val centerM = (w.trevNearM.coerceAtLeast(0.0) + w.dangFarM) / 2.0
@@ -268,7 +268,7 @@ private fun waveIcon(symbols: SymbolManager, w: WaveDto, now: Instant) {
     symbols.create(
         SymbolOptions().withLatLng(LatLng(c.lat, c.lng))
             .withIconImage(zoneIconImageName(color, uavIconName(w.uavType, true)!!))
-            .withIconOpacity(age))
+            .withIconOpacity(alpha))
 }
 
 /** How threat progress is marked along the wave axis at a given zoom, or
@@ -526,14 +526,14 @@ private fun darken(colorHex: String, f: Float = 0.6f): Int { val c = Color.parse
 // Zone-advisory pin icon: a white halo behind a darkened zone-coloured glyph, so it stays
 // legible over other symbology while keeping its zone colour.
 private fun zoneIconBitmap(res: Resources, icon: String, colorHex: String): Bitmap {
-    val white = tintedIcon(res, icon, 40, Color.WHITE)
-    val border = tintedIcon(res, icon, 40, darken(colorHex))
+    val halo = tintedIcon(res, icon, 40, Color.WHITE)
+    val glyph = tintedIcon(res, icon, 40, darken(colorHex))
     // A 40 px glyph placed at 4 px leaves a 4 px margin, enough for the 2 px halo offsets.
     val out = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
     val c = Canvas(out)
     listOf(-2f to 0f, 2f to 0f, 0f to -2f, 0f to 2f, -1.5f to -1.5f, 1.5f to -1.5f, -1.5f to 1.5f, 1.5f to 1.5f)
-        .forEach { (dx, dy) -> c.drawBitmap(white, 4f + dx, 4f + dy, null) }   // halo
-    c.drawBitmap(border, 4f, 4f, null)                                         // zone-coloured glyph
+        .forEach { (dx, dy) -> c.drawBitmap(halo, 4f + dx, 4f + dy, null) }   // halo
+    c.drawBitmap(glyph, 4f, 4f, null)                                         // zone-coloured glyph
     return out
 }
 
@@ -579,9 +579,9 @@ private fun hollowDotBitmap(colorHex: String): Bitmap {
     val size = 40
     val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
-    val cc = Color.parseColor(colorHex)
+    val ringColor = Color.parseColor(colorHex)
     val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = cc
+        color = ringColor
         style = Paint.Style.STROKE
         strokeWidth = 5f
     }
@@ -590,7 +590,7 @@ private fun hollowDotBitmap(colorHex: String): Bitmap {
         style = Paint.Style.STROKE
         strokeWidth = 9f
     }
-    val dot = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = cc }
+    val dot = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ringColor }
     // The 9 px white stroke goes first, and the 5 px coloured stroke on the same radius leaves a 2
     // px white edge on each side. The outer edge lands at about 19.9 px, inside the bitmap.
     canvas.drawCircle(size / 2f, size / 2f, size / 2.6f, underRing)
@@ -679,7 +679,7 @@ private fun applyMapStyle(
         val alertPinAges = alertPinColors
             .flatMap { base -> (0 until 2).map { agedColorHex(base, it) } }
             .distinct()
-        val nonAlertAges = (0 until 2)
+        val crowdColors = (0 until 2)
             .map { agedColorHex("#7E57C2", it) }
             .distinct()
 
@@ -690,15 +690,15 @@ private fun applyMapStyle(
             }
         }
         // Пины для каждого возрастного оттенка алертов и каждой иконки
-        for (abgr in alertPinAges) {
-            for (pn in UAV_ICON_NAMES) {
-                val gl = tintedIcon(icRes, pn, 40, Color.WHITE)
-                style.addImage(pinIconName(abgr, pn), pinBitmap(abgr, gl))
+        for (colorHex in alertPinAges) {
+            for (icon in UAV_ICON_NAMES) {
+                val glyph = tintedIcon(icRes, icon, 40, Color.WHITE)
+                style.addImage(pinIconName(colorHex, icon), pinBitmap(colorHex, glyph))
             }
         }
         // Иконка зоны и пин «crisis» в возрастных оттенках фиолетового
         val crisisGlyph = tintedIcon(icRes, "crisis", 40, Color.WHITE)
-        for (c in nonAlertAges) {
+        for (c in crowdColors) {
             style.addImage(zoneIconImageName(c, "crisis"), zoneIconBitmap(icRes, "crisis", c))
             style.addImage(pinIconName(c, "crisis"), pinBitmap(c, crisisGlyph))
         }
@@ -737,29 +737,29 @@ fun MapScreen(
     bearingMode: Boolean,                         // bearing entry is active
     onBearing: (GeoLatLng, Double) -> Unit,          // observer + azimuth in degrees
     online: Boolean = true,                       // colour of the status dot on the round button
-    onTap: () -> Unit = {},                       // long press on the round button beside the search bar
+    onMenuLongClick: () -> Unit = {},             // long press on the round button beside the search bar
     alerts: List<AlertDto> = emptyList(),
     crowdAlarms: List<CrowdAlarmDto> = emptyList(),
     waves: List<WaveDto> = emptyList(),
     myPos: GeoLatLng? = null,                        // own GPS position
     accuracy: Float? = null,                      // GPS accuracy
-    showLabels: Boolean = false,
+    myPosManual: Boolean = false,
     mode: InputMode = InputMode.FROM_LOCATION,    // how a dragged arrow becomes a bearing
     showHud: Boolean = false,                     // debug HUD
     hudTracks: List<TrackDto> = tracks,           // tracks listed in the debug HUD
-    supportLevel: Int = 1,                        // support filter level used by the HUD
+    minSupport: Int = 1,                          // support filter level used by the HUD
     config: MapConfig = MapConfig(),
-    showTracks: Boolean = true,                   // overlay toggles
-    showAlerts: Boolean = true,
-    showWaves: Boolean = true,
-    showCrowd: Boolean = true,
-    onLongPress: () -> Unit = {},                 // tap on the round button; also runs on a notice tap
+    showWaves: Boolean = true,                    // overlay toggles
+    showTracks: Boolean = true,
+    showOblastAlerts: Boolean = true,
+    showWaveTicks: Boolean = true,
+    onMenuClick: () -> Unit = {},                 // tap on the round button; also runs on a notice tap
     onExitBearing: () -> Unit = {},               // leaves bearing mode
     focusSelfSource: suspend () -> GeoLatLng? = { null },  // position sources for the locate button
     focusFixSource: suspend () -> GeoLatLng? = { null },
     notice: MobilizationNotice? = null,
-    onNoticeTap: () -> Unit = {},                 // runs on a notice tap and on its dismiss
-    onSearch: (String) -> Unit = {},              // alert hit by a map tap
+    onNoticeDismiss: () -> Unit = {},             // runs on a notice tap and on its dismiss
+    onAlertTap: (String) -> Unit = {},            // alert hit by a map tap
     focusAlert: AlertDto? = null,                 // camera focuses this alert once
     onFocusConsumed: () -> Unit = {},
     focusSelf: Boolean = false,                   // camera focuses the own position once
@@ -796,10 +796,10 @@ fun MapScreen(
 
     // 56 dp in physical pixels; renderNow takes it as a screen-space size, so it follows the
     // device density.
-    val fabPx = ctx.resources.displayMetrics.density * 56f
+    val clusterPx = ctx.resources.displayMetrics.density * 56f
     // Tap tolerance for alert hits, converted to metres at the tap latitude below. Example:
     // density 2.625 gives 84 px; at 10 m/px that is 840 m.
-    val barPx = ctx.resources.displayMetrics.density * 32f   // tap tolerance for alert hits
+    val hitTolerancePx = ctx.resources.displayMetrics.density * 32f   // tap tolerance for alert hits
 
     // Focus the camera on the requested alert, then report it consumed.
     LaunchedEffect(focusAlert, refs.map) {
@@ -852,13 +852,13 @@ fun MapScreen(
                     // Map ready: keep it in refs, load the style and managers, then draw the overlays.
                     // First draw once the style is loaded. It uses the values captured when the
                     // view was created; later changes reach the map through the update block.
-                    onMapReady(refs, this, myPos, hasLocation, config, alerts, crowdAlarms, waves, showTracks, showWaves, regions, showCrowd, tracks, fabPx, showAlerts, showLabels, bearingMode, mode, m)
+                    onMapReady(refs, this, myPos, hasLocation, config, alerts, crowdAlarms, waves, showWaves, showOblastAlerts, regions, showWaveTicks, tracks, clusterPx, showTracks, myPosManual, bearingMode, mode, m)
                 }
             }
         }, modifier = Modifier.fillMaxSize(),
            update = { _ ->
                refs.rerender = {
-                   renderNow(refs, config, alerts, crowdAlarms, waves, showTracks, showWaves, regions, showCrowd, tracks, myPos, fabPx, showAlerts, showLabels, bearingMode, mode)
+                   renderNow(refs, config, alerts, crowdAlarms, waves, showWaves, showOblastAlerts, regions, showWaveTicks, tracks, myPos, clusterPx, showTracks, myPosManual, bearingMode, mode)
                }
                // Map tap: ignored in bearing mode, else hit-test the alerts.
                refs.onMapTap = onTap@{ ll ->
@@ -869,12 +869,12 @@ fun MapScreen(
                    val zoomed = map.cameraPosition.zoom >= config.zoomSplit
                    val mpp = map.projection.getMetersPerPixelAtLatitude(ll.latitude)
                    val hit = hitTestAlerts(alerts, ll.latitude, ll.longitude, zoomed,
-                       config.oblastRadiusM, showWaves, mpp * barPx)
+                       config.oblastRadiusM, showOblastAlerts, mpp * hitTolerancePx)
                    // The lambda's value reports whether the tap was consumed: true only when an
-                   // alert was hit and onSearch ran.
-                   if (hit != null) onSearch(hit); hit != null
+                   // alert was hit and onAlertTap ran.
+                   if (hit != null) onAlertTap(hit); hit != null
                }
-               renderNow(refs, config, alerts, crowdAlarms, waves, showTracks, showWaves, regions, showCrowd, tracks, myPos, fabPx, showAlerts, showLabels, bearingMode, mode)
+               renderNow(refs, config, alerts, crowdAlarms, waves, showWaves, showOblastAlerts, regions, showWaveTicks, tracks, myPos, clusterPx, showTracks, myPosManual, bearingMode, mode)
            })
 
         // Debug HUD: GPS summary, then one line per track; tracks the support
@@ -898,7 +898,7 @@ fun MapScreen(
                 Text(gpsSummary(myPos, accuracy), color = ComposeColor.Black)
                 Text(tracksHeader(hudTracks.size), color = ComposeColor.Black)
                 for (t in hudTracks) {
-                    val pass = passesSupportFilter(t, supportLevel)
+                    val pass = passesSupportFilter(t, minSupport)
                     // Tracks hidden by the support filter still appear in the HUD, marked with ⊘
                     // and greyed, so the list always shows all of hudTracks.
                     val line = trackSummary(t).let { if (pass) it else "⊘ $it" }
@@ -1027,7 +1027,7 @@ fun MapScreen(
                 )
                 Box(Modifier.size(40.dp)) {
                     Surface(
-                        modifier = Modifier.fillMaxSize().combinedClickable(onLongClick = onTap, onClick = onLongPress),
+                        modifier = Modifier.fillMaxSize().combinedClickable(onLongClick = onMenuLongClick, onClick = onMenuClick),
                         shape = CircleShape,
                         color = containerColor,
                         contentColor = contentColor,
@@ -1055,14 +1055,14 @@ fun MapScreen(
 
         // Mobilization banner card (hidden in bearing mode).
         if (!bearingMode && notice != null) {
-            // A notice tap runs onLongPress before onNoticeTap; dismiss runs only onNoticeTap.
+            // A notice tap runs onMenuClick before onNoticeDismiss; dismiss runs only onNoticeDismiss.
             MobilizationCard(
                 notice = notice,
                 onTap = {
-                    onLongPress()
-                    onNoticeTap()
+                    onMenuClick()
+                    onNoticeDismiss()
                 },
-                onDismiss = onNoticeTap,
+                onDismiss = onNoticeDismiss,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal))
@@ -1083,10 +1083,10 @@ private fun renderNow(
     alerts: List<AlertDto>,
     crowds: List<CrowdAlarmDto>,
     waves: List<WaveDto>,
-    showAlerts: Boolean,
-    showCrowds: Boolean,
+    showWaves: Boolean,
+    showOblastAlerts: Boolean,
     regions: MutableState<List<Region>?>,
-    isOblastAlert: Boolean,
+    showWaveTicks: Boolean,
     tracks: List<TrackDto>,
     myPos: com.example.uavd.geo.LatLng?,
     clusterPx: Float,
@@ -1110,7 +1110,7 @@ private fun renderNow(
     refs.lastClose = close
     renderAlerts(
         zoneFills, zoneLines, zoneSymbols, alerts, crowds, waves, close,
-        config.oblastRadiusM, showAlerts, showCrowds, regions.value, zoom, isOblastAlert,
+        config.oblastRadiusM, showWaves, showOblastAlerts, regions.value, zoom, showWaveTicks,
     )
     renderTracks(symbols, lines, tracks, myPos, close, map, clusterPx, showTracks, myPosManual)
     // круг радиусом 7 км вокруг своей позиции в свободном режиме
@@ -1135,10 +1135,10 @@ private fun onMapReady(
     alerts: List<AlertDto>,
     crowds: List<CrowdAlarmDto>,
     waves: List<WaveDto>,
-    showAlerts: Boolean,
-    showCrowds: Boolean,
+    showWaves: Boolean,
+    showOblastAlerts: Boolean,
     regions: MutableState<List<Region>?>,
-    isOblastAlert: Boolean,
+    showWaveTicks: Boolean,
     tracks: List<TrackDto>,
     clusterPx: Float,
     showTracks: Boolean,
@@ -1152,7 +1152,7 @@ private fun onMapReady(
     map.setMaxZoomPreference(18.0)
     applyMapStyle(view, map, refs) {
         renderNow(
-            refs, config, alerts, crowds, waves, showAlerts, showCrowds, regions, isOblastAlert,
+            refs, config, alerts, crowds, waves, showWaves, showOblastAlerts, regions, showWaveTicks,
             tracks, myPos, clusterPx, showTracks, myPosManual, showEllipse, inputMode,
         )
     }
