@@ -198,7 +198,7 @@ fun renderAlerts(
         }
         // Oblast zones are drawn at twice the alert radius, so a 20 km radius becomes a 40 km
         // circle.
-        val r = if (oblast) a.radiusM * 2 else drawnRadiusM(a)
+        val r = if (oblast) a.radiusM * OBLAST_RADIUS_SCALE else drawnRadiusM(a)
         when {
             sea != null -> radarEllipse(fills, sea, ageColor, alpha, 0.05f)
             oblast      -> {
@@ -379,14 +379,14 @@ private fun waveTicks(lines: LineManager, symbols: SymbolManager, w: WaveDto, al
         val r = trev + perMin * minute
         // The 1 m slack keeps ticks that land on the channel edges after rounding.
         if (r > dangFar + 1 || r < trev - 1) return   // label/tick only inside the channel
-        val col = if (r <= w.dangNearM + 1) "#E53935" else "#FFB300"   // red in danger, amber beyond
+        val col = if (r <= w.dangNearM + 1) WAVE_TREV_COLOR else WAVE_DANG_COLOR   // red in danger, amber beyond
         val a = edgeAngAt(w, r, 1.0)                  // edge-constrained bearing at this range
         val op = 0.95f * alpha
         // Minute 20 is the zero point of the labels ("minute - 20"), so it is drawn as a plain arc
         // with no number.
         if (withLabel && minute != 20.0) {
             // Break the lateral arc around the label point so it gives the minute number room.
-            val pts = arcPts(w, r, a, 20)
+            val pts = arcPts(w, r, a, WAVE_TICK_ARC_STEPS)
             // Points 9 to 11 are left out, which opens the gap where the label sits.
             lines.create(LineOptions().withLatLngs(pts.subList(0, 9)).withLineColor(col).withLineWidth(1f).withLineOpacity(op))
             lines.create(LineOptions().withLatLngs(pts.subList(12, pts.size)).withLineColor(col).withLineWidth(1f).withLineOpacity(op))
@@ -396,12 +396,12 @@ private fun waveTicks(lines: LineManager, symbols: SymbolManager, w: WaveDto, al
                 .withTextFont(arrayOf("NotoSansBold")).withTextColor(col).withTextSize(13f).withTextOpacity(alpha))
         } else {
             // Unbroken arc.
-            val pts = arcPts(w, r, a, 20)
+            val pts = arcPts(w, r, a, WAVE_TICK_ARC_STEPS)
             lines.create(LineOptions().withLatLngs(pts).withLineColor(col).withLineWidth(1f).withLineOpacity(op))
         }
     }
     when (tier) {
-        is WaveTickTier.Sparse -> tier.marksMin.forEach { drawTick(it.toDouble(), true) }
+        is WaveTickTier.Sparse -> tier.marksMin.forEach { drawTick(it, true) }
         is WaveTickTier.Step -> { var m = tier.stepMin; while (perMin * m + trev <= dangFar + 1) { drawTick(m, m % tier.labelEveryMin == 0.0); m += tier.stepMin } }
     }
 }
@@ -417,11 +417,11 @@ private fun sectorRing(w: WaveDto, rIn: Double, rOut: Double, ws: Double): List<
 
 // ─── Track & observation rendering ────────────────────────────────────────────
 
-fun renderTracks(symbols: SymbolManager, lines: LineManager, tracks: List<TrackDto>, myPos: com.example.uavd.geo.LatLng? = null, close: Boolean = true, map: MapLibreMap? = null, clusterPx: Float = 120f, showTracks: Boolean = true, myPosManual: Boolean = false) {
+fun renderTracks(symbols: SymbolManager, lines: LineManager, tracks: List<TrackDto>, myPos: GeoLatLng? = null, close: Boolean = true, map: MapLibreMap? = null, clusterPx: Float = 120f, showTracks: Boolean = true, myPosManual: Boolean = false) {
     // Every call rebuilds everything from scratch, so symbols from the previous call never linger.
     symbols.deleteAll(); lines.deleteAll()
     // own observer position
-    if (myPos != null) symbols.create(SymbolOptions().withLatLng(LatLng(myPos.lat, myPos.lng)).withIconImage(if (myPosManual) "obs-manual" else "obs").withIconSize(1.1f))
+    if (myPos != null) symbols.create(SymbolOptions().withLatLng(LatLng(myPos.lat, myPos.lng)).withIconImage(if (myPosManual) OBS_ICON_MANUAL else OBS_ICON).withIconSize(1.1f))
     // The observer marker is still drawn when tracks are hidden.
     if (!showTracks) return
     // Clustering needs the map projection, so without a map tracks are always drawn one by one.
@@ -436,7 +436,7 @@ fun renderTracks(symbols: SymbolManager, lines: LineManager, tracks: List<TrackD
             }
             // A 1500 m heading line is drawn only for moving tracks.
             if (t.speedMps > 0) {
-                val dst = destination(t.lat, t.lon, t.headingDeg, 1500.0)
+                val dst = destination(t.lat, t.lon, t.headingDeg, HEADING_VECTOR_M)
                 lines.create(LineOptions().withLatLngs(listOf(LatLng(t.lat, t.lon), LatLng(dst.lat, dst.lng)))
                     .withLineColor(color).withLineWidth(3f).withLineOpacity(conf))
             }
@@ -449,12 +449,11 @@ fun renderTracks(symbols: SymbolManager, lines: LineManager, tracks: List<TrackD
         // camera.
         for (c in buildClusters(pts, clusterPx)) {
             val cr = c.radiusM
-            val muted = "#37474F"
-            lines.create(LineOptions().withLatLngs(ellipse(c.centerLat, c.centerLon, cr, cr, 0.0)).withLineColor(muted).withLineWidth(3.0f).withLineOpacity(0.9f))
+            lines.create(LineOptions().withLatLngs(ellipse(c.centerLat, c.centerLon, cr, cr, 0.0)).withLineColor(CLUSTER_COLOR).withLineWidth(3.0f).withLineOpacity(0.9f))
             // The heading line is as long as the cluster radius, so it ends on the circle.
             val dst = destination(c.centerLat, c.centerLon, c.headingDeg, cr)
-            lines.create(LineOptions().withLatLngs(listOf(LatLng(c.centerLat, c.centerLon), LatLng(dst.lat, dst.lng))).withLineColor(muted).withLineWidth(4.0f).withLineOpacity(1f))
-            symbols.create(SymbolOptions().withLatLng(LatLng(c.centerLat, c.centerLon)).withIconImage("cluster").withIconSize(1.2f))
+            lines.create(LineOptions().withLatLngs(listOf(LatLng(c.centerLat, c.centerLon), LatLng(dst.lat, dst.lng))).withLineColor(CLUSTER_COLOR).withLineWidth(4.0f).withLineOpacity(1f))
+            symbols.create(SymbolOptions().withLatLng(LatLng(c.centerLat, c.centerLon)).withIconImage(CLUSTER_ICON).withIconSize(1.2f))
         }
     }
 }
@@ -468,8 +467,8 @@ private fun zoneDrawRank(kind: String): Int = when (kind) { "air_defence" -> 1; 
 
 // Graduated radar fill: 5 concentric discs, opacity rising toward the centre.
 private fun radarCircle(fills: FillManager, lat: Double, lon: Double, radiusM: Double, colorHex: String, alphaScale: Float = 1f, alphaBoost: Float = 0f) {
-    for (i in 5 downTo 1) {
-        val r = radiusM * i / 5
+    for (i in RADAR_RINGS downTo 1) {
+        val r = radiusM * i / RADAR_RINGS
         // The largest disc (i = 5) gets 0.12 - 0.085 = 0.035 and the smallest gets 0.12. Because
         // the discs overlap, the centre builds up the most opacity.
         val a = (0.12f - ((i - 1) / 4f) * 0.08499999f) * alphaScale + alphaBoost
@@ -477,7 +476,7 @@ private fun radarCircle(fills: FillManager, lat: Double, lon: Double, radiusM: D
     }
 }
 private fun radarEllipse(fills: FillManager, sea: SeaZoneDto, colorHex: String, alphaScale: Float = 1f, alphaBoost: Float = 0f) {
-    for (i in 5 downTo 1) {
+    for (i in RADAR_RINGS downTo 1) {
         val f = i / 5.0
         val a = (0.12f - ((i - 1) / 4f) * 0.08499999f) * alphaScale + alphaBoost
         fills.create(FillOptions().withLatLngs(listOf(ellipse(sea.lat, sea.lon, sea.semiMajorM * f, sea.semiMinorM * f, sea.orientationDeg))).withFillColor(colorHex).withFillOpacity(a.coerceIn(0.02f, 0.6f)))
@@ -631,7 +630,7 @@ private fun pinBitmap(colorHex: String, glyph: Bitmap? = null): Bitmap {
     canvas.drawCircle(cx, cy, r, ring)
     if (glyph != null) {
         val g = 40f
-        val rect = android.graphics.RectF(
+        val rect = RectF(
             cx - g / 2f, cy - g / 2f, cx + g / 2f, cy + g / 2f)
         canvas.drawBitmap(glyph, null, rect, null)
     }
@@ -645,21 +644,7 @@ private fun applyMapStyle(
     refs: MapRefs, rerender: () -> Unit,
 ) {
     mapLibreMap.setStyle(Style.Builder()
-        .fromJson("""
-{
-  "version": 8,
-  "glyphs": "asset://fonts/{fontstack}/{range}.pbf",
-  "sources": {
-    "osm": {
-      "type": "raster",
-      "tiles": ["https://tile.openstreetmap.org/{z}/{x}/{y}.png"],
-      "tileSize": 256,
-      "attribution": "© OpenStreetMap contributors"
-    }
-  },
-  "layers": [ { "id": "osm", "type": "raster", "source": "osm" } ]
-}
-""")) { style ->
+        .fromJson(MAP_STYLE)) { style ->
         val icRes = mapView.resources
         // Точки треков по типам БПЛА
         for (ut in UAV_ICON_TYPES) {
@@ -668,9 +653,9 @@ private fun applyMapStyle(
             val glyph = icName?.let { tintedIcon(icRes, it, 18, Color.WHITE) }
             style.addImage(trackIconName(ut), dotBitmap(trackColorHex(ut), glyph))
         }
-        style.addImage("obs", dotBitmap("#FF6D00"))
-        style.addImage("obs-manual", hollowDotBitmap("#FF6D00"))
-        style.addImage("cluster", dotBitmap("#37474F"))
+        style.addImage(OBS_ICON, dotBitmap(OBS_COLOR))
+        style.addImage(OBS_ICON_MANUAL, hollowDotBitmap(OBS_COLOR))
+        style.addImage(CLUSTER_ICON, dotBitmap(CLUSTER_COLOR))
 
         val alertPinColors = PIN_KINDS.map { alertColorHex(it) }
             .distinct()
@@ -684,7 +669,7 @@ private fun applyMapStyle(
             .distinct()
 
         // Иконки зон для всех возрастных оттенков алертов и двух базовых цветов
-        for (hex in (alertPinAges + listOf("#E53935", "#FFB300")).distinct()) {
+        for (hex in (alertPinAges + listOf(WAVE_TREV_COLOR, WAVE_DANG_COLOR)).distinct()) {
             for (n in UAV_ICON_NAMES) {
                 style.addImage(zoneIconImageName(hex, n), zoneIconBitmap(icRes, n, hex))
             }
@@ -697,10 +682,10 @@ private fun applyMapStyle(
             }
         }
         // Иконка зоны и пин «crisis» в возрастных оттенках фиолетового
-        val crisisGlyph = tintedIcon(icRes, "crisis", 40, Color.WHITE)
+        val crisisGlyph = tintedIcon(icRes, CROWD_ICON_GLYPH, 40, Color.WHITE)
         for (c in crowdColors) {
-            style.addImage(zoneIconImageName(c, "crisis"), zoneIconBitmap(icRes, "crisis", c))
-            style.addImage(pinIconName(c, "crisis"), pinBitmap(c, crisisGlyph))
+            style.addImage(zoneIconImageName(c, CROWD_ICON_GLYPH), zoneIconBitmap(icRes, CROWD_ICON_GLYPH, c))
+            style.addImage(pinIconName(c, CROWD_ICON_GLYPH), pinBitmap(c, crisisGlyph))
         }
 
         val fillMgr = FillManager(mapView, mapLibreMap, style)
@@ -806,7 +791,7 @@ fun MapScreen(
         val m = refs.map ?: return@LaunchedEffect
         focusAlert?.let { a ->
             m.animateCamera(
-                CameraUpdateFactory.newLatLngZoom(MlLatLng(a.lat, a.lon), 7.5)
+                CameraUpdateFactory.newLatLngZoom(MlLatLng(a.lat, a.lon), FOCUS_ZOOM)
             )
             // Consumed right after the animation starts, not when it ends, so the caller can clear
             // focusAlert without waiting for the camera.
@@ -822,7 +807,7 @@ fun MapScreen(
         if (!focusSelf) return@LaunchedEffect
         myPos?.let { p ->
             m.animateCamera(
-                CameraUpdateFactory.newLatLngZoom(MlLatLng(p.lat, p.lng), 10.2))
+                CameraUpdateFactory.newLatLngZoom(MlLatLng(p.lat, p.lng), SELF_FOCUS_ZOOM))
         }
         // Consumed even when there is no own position, so a request without a fix is dropped and
         // does not wait for one.
@@ -837,7 +822,7 @@ fun MapScreen(
         // map and a fix exist, so a late map or a late first fix still gets centred.
         if (!didCenter.value) {
             didCenter.value = true
-            m.animateCamera(CameraUpdateFactory.newLatLngZoom(MlLatLng(p.lat, p.lng), 11.0))
+            m.animateCamera(CameraUpdateFactory.newLatLngZoom(MlLatLng(p.lat, p.lng), DEFAULT_ZOOM))
         }
     }
 
@@ -1021,7 +1006,7 @@ fun MapScreen(
                     { query -> withContext(Dispatchers.IO) { geocoder.search(query) } },
                     { hit ->
                         refs.map?.animateCamera(
-                            CameraUpdateFactory.newLatLngZoom(MlLatLng(hit.pos.lat, hit.pos.lng), 12.0))
+                            CameraUpdateFactory.newLatLngZoom(MlLatLng(hit.pos.lat, hit.pos.lng), SEARCH_ZOOM))
                     },
                     Modifier.weight(1f).padding(top = 4.dp),
                 )
@@ -1088,7 +1073,7 @@ private fun renderNow(
     regions: MutableState<List<Region>?>,
     showWaveTicks: Boolean,
     tracks: List<TrackDto>,
-    myPos: com.example.uavd.geo.LatLng?,
+    myPos: GeoLatLng?,
     clusterPx: Float,
     showTracks: Boolean,
     myPosManual: Boolean,
@@ -1117,8 +1102,8 @@ private fun renderNow(
     if (showEllipse && inputMode == InputMode.FREE && myPos != null) {
         lines.create(
             LineOptions()
-                .withLatLngs(ellipse(myPos.lat, myPos.lng, 7000.0, 7000.0, 0.0))
-                .withLineColor("#1976D2")
+                .withLatLngs(ellipse(myPos.lat, myPos.lng, FREE_RADIUS_M, FREE_RADIUS_M, 0.0))
+                .withLineColor(FREE_RADIUS_COLOR)
                 .withLineOpacity(0.8f)
                 .withLineWidth(2.0f)
         )
@@ -1129,7 +1114,7 @@ private fun renderNow(
 private fun onMapReady(
     refs: MapRefs,
     view: MapView,
-    myPos: com.example.uavd.geo.LatLng?,
+    myPos: GeoLatLng?,
     hasLocation: MutableState<Boolean>,
     config: MapConfig,
     alerts: List<AlertDto>,
@@ -1148,8 +1133,8 @@ private fun onMapReady(
     map: MapLibreMap,
 ) {
     refs.map = map
-    map.setMinZoomPreference(3.5)
-    map.setMaxZoomPreference(18.0)
+    map.setMinZoomPreference(MIN_ZOOM)
+    map.setMaxZoomPreference(MAX_ZOOM)
     applyMapStyle(view, map, refs) {
         renderNow(
             refs, config, alerts, crowds, waves, showWaves, showOblastAlerts, regions, showWaveTicks,
@@ -1174,13 +1159,13 @@ private fun onMapReady(
         hasLocation.value = true
     }
     // Starts at zoom 11, which lies within the 3.5–18 limits set above.
-    map.cameraPosition = CameraPosition.Builder().target(target).zoom(11.0).build()
+    map.cameraPosition = CameraPosition.Builder().target(target).zoom(DEFAULT_ZOOM).build()
 }
 
 /** Стрелка: от своей позиции (FROM_LOCATION) или от начальной точки жеста до конца. */
 private fun DrawScope.drawArrow(
     inputMode: InputMode,
-    myPos: com.example.uavd.geo.LatLng?,
+    myPos: GeoLatLng?,
     refs: MapRefs,
     arrowState: ArrowState,
 ) {
@@ -1205,8 +1190,8 @@ private fun DrawScope.drawArrow(
 
 private fun <T> launchFromMyPos(
     scope: CoroutineScope,
-    compute: (com.example.uavd.geo.LatLng?) -> T,
-    myPos: com.example.uavd.geo.LatLng?,
+    compute: (GeoLatLng?) -> T,
+    myPos: GeoLatLng?,
     refs: MapRefs,
     onResult: (T) -> Unit,
 ) {
@@ -1231,8 +1216,8 @@ private fun MobilizationCard(
     modifier: Modifier = Modifier,
 ) {
     // parseColor throws IllegalArgumentException if the hex string cannot be parsed.
-    val color = androidx.compose.ui.graphics.Color(
-        android.graphics.Color.parseColor(alertColorHex(notice.kind)),
+    val color = ComposeColor(
+        Color.parseColor(alertColorHex(notice.kind)),
     )
     val danger = notice.kind == "uav_danger" ||
         notice.kind == "air_danger" ||
@@ -1256,7 +1241,7 @@ private fun MobilizationCard(
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),
-        color = androidx.compose.ui.graphics.Color(0xF2FFFFFF),
+        color = ComposeColor(0xF2FFFFFF),
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
@@ -1271,7 +1256,7 @@ private fun MobilizationCard(
                 Text(text = title, color = color)
                 Text(
                     text = stringResource(R.string.mobilize_push_body),
-                    color = androidx.compose.ui.graphics.Color(0xFF333333),
+                    color = ComposeColor(0xFF333333),
                 )
             }
             Text(
@@ -1318,7 +1303,7 @@ internal fun ellipse(
 }
 
 /** The point [distM] metres from (lat, lon) along [azimuthDeg] (0 = north). */
-internal fun destination(lat: Double, lon: Double, azimuthDeg: Double, distM: Double): com.example.uavd.geo.LatLng {
+internal fun destination(lat: Double, lon: Double, azimuthDeg: Double, distM: Double): GeoLatLng {
     // The earth is treated as a sphere of mean radius, not an ellipsoid.
     val earthR = 6_371_000.0
     val brng = Math.toRadians(azimuthDeg)
@@ -1328,5 +1313,5 @@ internal fun destination(lat: Double, lon: Double, azimuthDeg: Double, distM: Do
     val delta = distM / earthR
     val phi2 = asin(sin(phi1) * cos(delta) + cos(phi1) * sin(delta) * cos(brng))
     val lam2 = lam1 + atan2(sin(brng) * sin(delta) * cos(phi1), cos(delta) - sin(phi1) * sin(phi2))
-    return com.example.uavd.geo.LatLng(Math.toDegrees(phi2), Math.toDegrees(lam2))
+    return GeoLatLng(Math.toDegrees(phi2), Math.toDegrees(lam2))
 }
