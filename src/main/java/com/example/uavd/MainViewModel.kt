@@ -273,7 +273,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * The scope defaults to "oblast". Settings are written before sync, so sync runs after the new
      * values are stored.
      */
-    fun enablePush(hit: SettlementHit, scope: String = "oblast") {
+    fun enablePush(hit: SettlementHit, scope: String = PushSettings.SCOPE_OBLAST) {
         val sub = PushSettings(hit.name, hit.pos.lat, hit.pos.lng, scope)
         _push.value = sub
         viewModelScope.launch(Dispatchers.IO) {

@@ -175,7 +175,7 @@ class SettingsStore(private val context: Context) {
         val lon = p[Keys.pushLon] ?: return null
         // Scope may be missing, for example if setPush was never called while enabled is true, so
         // it falls back to "oblast".
-        val scope = p[Keys.pushScope] ?: "oblast"
+        val scope = p[Keys.pushScope] ?: PushSettings.SCOPE_OBLAST
         return PushSettings(name, lat, lon, scope)
     }
 

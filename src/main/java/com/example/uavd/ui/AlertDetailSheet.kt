@@ -230,7 +230,7 @@ private fun agoLabel(minutes: Long): String = when {
  * Kept in a top-level val so the lambda is built once at class load, not on each recomposition of
  * the sheet.
  */
-private val alertDetailSheetLambda1: @Composable (() -> Unit) = {
+private val shareIcon: @Composable (() -> Unit) = {
         Icon(
             painter = painterResource(R.drawable.ic_share),
             contentDescription = stringResource(R.string.alert_share),

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * page indexes ONB_PAGES directly, so the pager's page count must not exceed its size or the
  * lookup throws.
  */
-private val onboardingLambda1: @Composable (PagerScope.(Int) -> Unit) = { page ->
+private val onboardingPageContent: @Composable (PagerScope.(Int) -> Unit) = { page ->
         val p = ONB_PAGES[page]
         Column(
             modifier = Modifier.fillMaxSize(),
@@ -86,11 +86,11 @@ private val onboardingLambda1: @Composable (PagerScope.(Int) -> Unit) = { page -
  * RowScope receiver fits a button's content slot; this and the next lambda supply the next and
  * done labels.
  */
-private val onboardingLambda2: @Composable (RowScope.() -> Unit) = {
+private val onboardingNextLabel: @Composable (RowScope.() -> Unit) = {
                     Text(stringResource(R.string.onboarding_next))
                 }
 
-private val onboardingLambda3: @Composable (RowScope.() -> Unit) = {
+private val onboardingDoneLabel: @Composable (RowScope.() -> Unit) = {
                     Text(stringResource(R.string.onboarding_done))
                 }
 

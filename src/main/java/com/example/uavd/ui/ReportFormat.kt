@@ -26,9 +26,8 @@ fun reportStopSeconds(index: Int): Long =
 
 /** Under a minute -> "just now"; otherwise whole minutes. */
 fun timeAgoLabel(seconds: Long): String {
-    val sec = seconds
     // Negative inputs also land here.
-    if (sec < 60) return "только что"
+    if (seconds < 60) return "только что"
     // Integer division floors, so 119 s shows 1 minute.
-    return "${sec / 60} мин назад"
+    return "${seconds / 60} мин назад"
 }

@@ -45,16 +45,16 @@ import kotlin.math.roundToInt
 /**
  * RowScope receivers fit button content slots, so these labels are read from their text.
  */
-private val reportSheetLambda1: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.start_drawing)) }
+private val startDrawingLabel: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.start_drawing)) }
 
-private val reportSheetLambda2: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.set_alarm)) }
+private val setAlarmLabel: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.set_alarm)) }
 
-private val reportSheetLambda3: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.position_prompt_grant)) }
+private val grantPositionLabel: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.position_prompt_grant)) }
 
 /**
  * Icon-only content, so it needs its own spoken description, unlike the text labels above.
  */
-private val reportSheetLambda4: @Composable (() -> Unit) = {
+private val closeIcon: @Composable (() -> Unit) = {
                 Icon(painterResource(R.drawable.ic_close), stringResource(R.string.sheet_close))
             }
 
@@ -235,7 +235,7 @@ fun AlarmSheet(
                     DateUtils.getRelativeTimeSpanString(
                         pin.updatedAtMs,
                         System.currentTimeMillis(),
-                        60_000L,
+                        DateUtils.MINUTE_IN_MILLIS,
                     ),
                 ),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

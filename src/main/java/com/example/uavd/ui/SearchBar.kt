@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
 /**
  * The clear icon has no text beside it, so its description is what screen readers announce.
  */
-private val searchBarLambda1: @Composable (() -> Unit) = {
+private val clearSearchIcon: @Composable (() -> Unit) = {
                         Icon(
                             painter = painterResource(R.drawable.ic_close),
                             contentDescription = stringResource(R.string.cd_search_clear),
@@ -63,7 +63,7 @@ fun SettlementSearchBar(
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             placeholder = { Text(stringResource(R.string.search_hint)) },
-            trailingIcon = if (query.isEmpty()) null else { { IconButton(onClick = { query = "" }, content = searchBarLambda1) } },
+            trailingIcon = if (query.isEmpty()) null else { { IconButton(onClick = { query = "" }, content = clearSearchIcon) } },
             shape = RoundedCornerShape(24.dp),
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = MaterialTheme.colorScheme.surface,

@@ -56,7 +56,7 @@ import com.example.uavd.map.InputMode
 /**
  * The back arrow reuses the sheet_close string as its description.
  */
-private val settingsScreenLambda1: @Composable (() -> Unit) = {
+private val backArrowIcon: @Composable (() -> Unit) = {
                     Icon(painterResource(R.drawable.ic_arrow_back), stringResource(R.string.sheet_close))
                 }
 
@@ -64,27 +64,27 @@ private val settingsScreenLambda1: @Composable (() -> Unit) = {
  * Chevrons are decorative (null description) and tinted onSurfaceVariant to stay muted. The six
  * chevron lambdas are identical, so a change to one must be repeated in each.
  */
-private val settingsScreenLambda2: @Composable (() -> Unit) = {
+private val chevronIcon1: @Composable (() -> Unit) = {
                     Icon(painterResource(R.drawable.ic_chevron_right), null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
 
-private val settingsScreenLambda3: @Composable (() -> Unit) = {
+private val chevronIcon2: @Composable (() -> Unit) = {
                     Icon(painterResource(R.drawable.ic_chevron_right), null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
 
-private val settingsScreenLambda4: @Composable (() -> Unit) = {
+private val chevronIcon3: @Composable (() -> Unit) = {
                     Icon(painterResource(R.drawable.ic_chevron_right), null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
 
-private val settingsScreenLambda5: @Composable (() -> Unit) = {
+private val chevronIcon4: @Composable (() -> Unit) = {
                     Icon(painterResource(R.drawable.ic_chevron_right), null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
 
-private val settingsScreenLambda6: @Composable (() -> Unit) = {
+private val chevronIcon5: @Composable (() -> Unit) = {
                     Icon(painterResource(R.drawable.ic_chevron_right), null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
 
-private val settingsScreenLambda7: @Composable (() -> Unit) = {
+private val chevronIcon6: @Composable (() -> Unit) = {
                     Icon(painterResource(R.drawable.ic_chevron_right), null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
 
@@ -175,7 +175,7 @@ fun SettingsScreen(
             // oblast.
             if (settings != null) {
                 val scopeLabel = stringResource(
-                    if (settings.scope == "city") R.string.push_scope_city else R.string.push_scope_oblast
+                    if (settings.scope == PushSettings.SCOPE_CITY) R.string.push_scope_city else R.string.push_scope_oblast
                 )
                 SettingsRow(
                     iconRes = R.drawable.ic_city,
