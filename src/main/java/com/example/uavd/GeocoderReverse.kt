@@ -9,6 +9,6 @@ internal class GeocoderReverse(private val geocoder: Geocoder) {
      * Unlike GeocoderSearch, stays on the caller's dispatcher; a null name passes through
      * unchanged.
      */
-    suspend operator fun invoke(lng: LatLng): String? =
-        geocoder.reverse(lng)
+    suspend operator fun invoke(pos: LatLng): String? =
+        geocoder.reverse(pos)
 }

@@ -566,7 +566,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
 }
 
 /** Fetch a single fresh position and place the pin there. False if no fix could be obtained. */
-internal suspend fun acquireFix(vm: com.example.uavd.MainViewModel, provider: com.example.uavd.location.LocationProvider, result: MutableState<com.example.uavd.location.Fix?>): Boolean {
+internal suspend fun acquireFix(vm: MainViewModel, provider: LocationProvider, result: MutableState<Fix?>): Boolean {
     // Returns before touching `result`, so the accuracy circle keeps its last fix.
     if (vm.positionMode.value == PositionMode.CITY) return false // in CITY mode il centramento avviene a mano, non via GPS
     // When no fix is obtained, the pin and `result` are left unchanged.

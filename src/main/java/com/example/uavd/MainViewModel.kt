@@ -255,9 +255,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setCityPin(hit: SettlementHit) {
-        val fix = pinFromCity(hit.pos, hit.name, System.currentTimeMillis())
-        _cityPin.value = fix
-        viewModelScope.launch { settings.setCityPin(fix) }
+        val pin = pinFromCity(hit.pos, hit.name, System.currentTimeMillis())
+        _cityPin.value = pin
+        viewModelScope.launch { settings.setCityPin(pin) }
     }
 
     fun setPositionMode(mode: PositionMode) {

@@ -61,7 +61,7 @@ class Api(
             .header("Authorization", "Bearer $token")
             .post(body)
             .build()
-        return post(req)
+        return send(req)
     }
 
     /** POST /v1/alarms. */
@@ -73,7 +73,7 @@ class Api(
             .header("Authorization", "Bearer $token")
             .post(body)
             .build()
-        return post(req)
+        return send(req)
     }
 
     /** PUT /v1/subscription (upsert de la suscripción). */
@@ -85,7 +85,7 @@ class Api(
             .header("Authorization", "Bearer $token")
             .put(body)
             .build()
-        return post(req)
+        return send(req)
     }
 
     /** DELETE /v1/subscription. */
@@ -96,14 +96,14 @@ class Api(
             .header("Authorization", "Bearer $token")
             .delete()
             .build()
-        return post(req)
+        return send(req)
     }
 
     /**
      * Shared by POST, PUT and DELETE. Any 2xx gives OK, and only 401 gives UNAUTHORIZED so callers
      * can spot a rejected token. Other codes and IOException give FAILED.
      */
-    private fun post(req: Request): PostResult = try {
+    private fun send(req: Request): PostResult = try {
         // use closes the response even when the body is never read.
         client.newCall(req).execute().use { resp ->
             when {

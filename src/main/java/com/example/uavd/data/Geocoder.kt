@@ -23,8 +23,8 @@ private val ALLOWED_COUNTRIES = setOf("UA", "RU")
  */
 fun parseReverse(json: String): String? {
     // Malformed JSON yields null instead of throwing.
-    val features = runCatching { AppJson.decodeFromString<PhotonResponse>(json) }.getOrNull() ?: return null
-    return features.features
+    val response = runCatching { AppJson.decodeFromString<PhotonResponse>(json) }.getOrNull() ?: return null
+    return response.features
         .firstNotNullOfOrNull { it.properties.name?.takeIf { n -> n.isNotBlank() } }
 }
 
@@ -33,10 +33,10 @@ fun parseReverse(json: String): String? {
  * Skips unnamed, outside-UA/RU and malformed features.
  */
 fun parseSettlements(json: String): List<SettlementHit> {
-    val features = runCatching { AppJson.decodeFromString<PhotonResponse>(json) }.getOrNull() ?: return emptyList()
+    val response = runCatching { AppJson.decodeFromString<PhotonResponse>(json) }.getOrNull() ?: return emptyList()
     // Filtering happens before the cap, so skipped features don't use up any of the
     // MAX_SUGGESTIONS slots.
-    return features.features.mapNotNull { f ->
+    return response.features.mapNotNull { f ->
         val name = f.properties.name?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
         // Normalize the country code so a lowercase one from Photon doesn't slip.
         val cc = f.properties.countrycode?.uppercase() ?: return@mapNotNull null

@@ -14,6 +14,5 @@ internal fun reconnectDelayMs(
     if (attempt <= 0) return baseMs.coerceAtMost(maxMs)
     // baseMs * 2^attempt, saturating so overflow clamps to maxMs instead of wrapping.
     val shifted = baseMs shl attempt.coerceAtMost(40)
-    val exp = if (shifted <= 0L || shifted > maxMs) maxMs else shifted
-    return exp
+    return if (shifted <= 0L || shifted > maxMs) maxMs else shifted
 }

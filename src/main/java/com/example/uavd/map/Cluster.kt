@@ -42,12 +42,12 @@ fun clusterByScreen(items: List<ClusterItem>, thresholdPx: Float): List<List<Clu
 fun weightedMeanHeadingDeg(items: List<ClusterItem>): Double {
     var s = 0.0
     var c = 0.0
-    for (i in items) {
-        val r = Math.toRadians(i.headingDeg)
+    for (item in items) {
+        val r = Math.toRadians(item.headingDeg)
         // Speed weights each heading. Opposite headings at equal speed, or all-zero speeds, give
         // atan2(0,0) = 0°.
-        s += i.speedMps * sin(r)
-        c += i.speedMps * cos(r)
+        s += item.speedMps * sin(r)
+        c += item.speedMps * cos(r)
     }
     // Maps atan2's (−180, 180] into [0, 360). For example, −90 becomes 270.
     return (Math.toDegrees(atan2(s, c)) + 360.0) % 360.0

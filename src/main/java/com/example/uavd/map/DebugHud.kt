@@ -31,9 +31,9 @@ fun tracksHeader(count: Int): String = "Tracks: $count (shared / server-fused)"
 fun passesSupportFilter(t: TrackDto, minSupport: Int, relaxInZone: Boolean = false): Boolean {
     // Relaxing needs both the flag and inAlertZone, and lowers the threshold by exactly one: with
     // minSupport = 3 an in-zone track passes at level 2.
-    val minMatch = if (relaxInZone && t.inAlertZone) minSupport - 1 else minSupport
+    val threshold = if (relaxInZone && t.inAlertZone) minSupport - 1 else minSupport
     // Inclusive, so a level equal to the threshold passes.
-    return t.supportLevel >= minMatch
+    return t.supportLevel >= threshold
 }
 
 /** Цвет маркера трека по классу БПЛА (HEX). */

@@ -21,7 +21,7 @@ private const val MIN_DRAG_PX = 24f // меньше — считаем тапо�
 fun Modifier.arrowDrag(
     state: ArrowState,
     screenToLatLng: (Offset) -> LatLng?,
-    onArrow: (center: LatLng, tip: LatLng, headingDeg: Double) -> Unit,
+    onArrow: (from: LatLng, to: LatLng, headingDeg: Double) -> Unit,
 ): Modifier = composed {
     // The gesture coroutine outlives recompositions; these holders let it read the newest
     // callbacks without being restarted.
@@ -40,7 +40,7 @@ fun Modifier.arrowDrag(
 private suspend fun PointerInputScope.arrowDragGesture(
     state: ArrowState,
     projector: State<(Offset) -> LatLng?>,
-    onArrow: State<(center: LatLng, tip: LatLng, headingDeg: Double) -> Unit>,
+    onArrow: State<(from: LatLng, to: LatLng, headingDeg: Double) -> Unit>,
 ) {
     fun clear() { state.start = null; state.end = null }
     detectDragGestures(

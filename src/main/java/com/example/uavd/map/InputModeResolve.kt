@@ -20,9 +20,9 @@ fun resolveBearingInput(
     InputMode.FROM_LOCATION -> BearingInput(myPos ?: return null, bearingDegrees(myPos, dragEnd))
     // FREE also needs its own position for the radius check, so a null myPos rejects every drag.
     InputMode.FREE -> {
-        val m = myPos ?: return null
+        val own = myPos ?: return null
         // Inclusive: a start exactly 7 000 m away is accepted.
-        if (distanceM(m.lat, m.lng, dragStart.lat, dragStart.lng) <= FREE_RADIUS_M)
+        if (distanceM(own.lat, own.lng, dragStart.lat, dragStart.lng) <= FREE_RADIUS_M)
             // The bearing runs from the drag start, not from the own position.
             BearingInput(dragStart, bearingDegrees(dragStart, dragEnd))
         else null

@@ -14,12 +14,12 @@ internal suspend fun locateAndRecenter(
     onLocateIp: suspend () -> LatLng?,
 ) {
     // onLocate always runs first, even when myPos is known, and a fresh fix wins over it.
-    val fix = recenterTarget(onLocate(), myPos)
-    if (fix != null) {
+    val target = recenterTarget(onLocate(), myPos)
+    if (target != null) {
         // Zoom 13 for a real position; the IP fallback uses a coarser 10 because it is
         // approximate.
         refs.map?.animateCamera(
-            CameraUpdateFactory.newLatLngZoom(org.maplibre.android.geometry.LatLng(fix.lat, fix.lng), 13.0)
+            CameraUpdateFactory.newLatLngZoom(org.maplibre.android.geometry.LatLng(target.lat, target.lng), 13.0)
         )
     } else {
         // Позиции нет → приблизительное местоположение по IP.
