@@ -10,7 +10,7 @@ import com.example.uavd.stubserver.LocalServer
  * application are kept per process, so they are dropped first.
  */
 fun freshServer(): LocalServer {
-    listOf("SettingsStoreKt" to "reportDataStore", "AuthStoreKtKt" to "authDataStore").forEach { (cls, prop) ->
+    listOf("SettingsStoreKt" to "reportDataStore", "AuthStoreKt" to "authDataStore").forEach { (cls, prop) ->
         val delegate = Class.forName("com.example.uavd.data.$cls").getDeclaredField("$prop\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     }

@@ -3,6 +3,7 @@ package com.example.uavd.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
 /** Bearer token por instalación. */
@@ -20,3 +21,8 @@ class AuthStore(private val context: Context) {
         context.authDataStore.edit { it[tokenKey] = token }
     }
 }
+
+/**
+ * Top-level, so the "auth" file has one DataStore per process.
+ */
+internal val Context.authDataStore by preferencesDataStore(name = "auth")

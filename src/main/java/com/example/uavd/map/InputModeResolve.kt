@@ -1,5 +1,3 @@
-@file:JvmName("InputModeKt")
-
 package com.example.uavd.map
 
 import com.example.uavd.geo.LatLng

@@ -1,5 +1,3 @@
-@file:JvmName("BearingKt")
-
 package com.example.uavd.geo
 
 import kotlin.math.atan2
