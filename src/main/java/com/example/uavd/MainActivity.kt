@@ -568,7 +568,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
 /** Fetch a single fresh position and place the pin there. False if no fix could be obtained. */
 internal suspend fun acquireFix(vm: MainViewModel, provider: LocationProvider, result: MutableState<Fix?>): Boolean {
     // Returns before touching `result`, so the accuracy circle keeps its last fix.
-    if (vm.positionMode.value == PositionMode.CITY) return false // in CITY mode il centramento avviene a mano, non via GPS
+    if (vm.positionMode.value == PositionMode.CITY) return false // in CITY mode centring is done by hand, not through GPS
     // When no fix is obtained, the pin and `result` are left unchanged.
     val fix = provider.currentFix() ?: return false
     // Written before onFix, so the circle and the pin come from the same fix.

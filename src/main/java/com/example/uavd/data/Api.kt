@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Cliente HTTP síncrono y tolerante a fallos. Debe llamarse desde un hilo de fondo.
+ * Synchronous HTTP client that tolerates failures. Call it from a background thread.
  */
 class Api(
     private val baseUrl: String,
@@ -33,7 +33,7 @@ class Api(
         }
     }
 
-    /** POST /register SIN auth; devuelve el nuevo token o null. */
+    /** POST /register WITHOUT auth; returns the new token or null. */
     fun register(): String? {
         val req = Request.Builder()
             .url("$baseUrl/register")
@@ -76,7 +76,7 @@ class Api(
         return send(req)
     }
 
-    /** PUT /v1/subscription (upsert de la suscripción). */
+    /** PUT /v1/subscription (upsert of the subscription). */
     fun putSubscription(sub: SubscriptionDto, token: String?): PostResult {
         if (token.isNullOrEmpty()) return PostResult.FAILED
         val body = AppJson.encodeToString(SubscriptionDto.serializer(), sub).toRequestBody(jsonMedia)

@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
-/** Bearer token por instalación. */
+/** Bearer token per installation. */
 class AuthStore(private val context: Context) {
 
     private val tokenKey = stringPreferencesKey("bearer_token")

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PhotonFeature(
     val geometry: PhotonGeometry? = null,
-    val properties: PhotonProperties = PhotonProperties() // Standardwert, falls "properties" fehlt
+    val properties: PhotonProperties = PhotonProperties() // default when "properties" is missing
 )

@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class PhotonGeometry(
-    val coordinates: List<Double> = emptyList() // Standardwert, falls "coordinates" fehlt
+    val coordinates: List<Double> = emptyList() // default when "coordinates" is missing
 )

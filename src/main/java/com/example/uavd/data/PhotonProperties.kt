@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class PhotonProperties(
-    val name: String? = null,       // Ort-Name (optional)
-    val countrycode: String? = null, // Länder-Code (optional)
+    val name: String? = null,       // place name (optional)
+    val countrycode: String? = null, // country code (optional)
     val state: String? = null
 )

@@ -104,7 +104,7 @@ class SettingsStore(private val context: Context) {
         context.reportDataStore.edit { it[Keys.relaxInZone] = relax }
     }
 
-    /** Збережена роль; null = роль не збережена або невідома. */
+    /** Сохранённая роль; null = роль не сохранена или неизвестна. */
     suspend fun loadRole(): Role? {
         val p = context.reportDataStore.data.first()
         return p[Keys.role]?.let { runCatching { Role.valueOf(it) }.getOrNull() }

@@ -100,7 +100,7 @@ private val onboardingDoneLabel: @Composable (RowScope.() -> Unit) = {
  * button, so reordering changes which buttons each page shows.
  */
 private val ONB_PAGES = listOf(
-    // 개인정보 안내
+    // privacy notice
     OnbPage(R.drawable.ic_onb_privacy, R.string.onboarding_title, R.string.onboarding_intro, null),
     OnbPage(R.drawable.ic_onb_viewer, R.string.role_viewer, R.string.role_viewer_desc, Role.VIEWER),
     OnbPage(R.drawable.ic_alarm, R.string.role_alarm, R.string.role_alarm_desc, Role.ALARM),
@@ -118,8 +118,8 @@ private fun ctaFor(role: Role): Int = when (role) {
 }
 
 /**
- * 첫 실행 온보딩 — HorizontalPager로 page를 넘긴다.
- *  역할 page면 하단에 해당 역할 선택 버튼을 보여 준다.
+ * First-launch onboarding: HorizontalPager turns the pages.
+ *  A role page shows the button that chooses that role at the bottom.
  */
 @Composable
 fun OnboardingPager(onChoose: (Role) -> Unit, modifier: Modifier = Modifier) {
@@ -147,7 +147,7 @@ fun OnboardingPager(onChoose: (Role) -> Unit, modifier: Modifier = Modifier) {
                         textAlign = TextAlign.Center)
                 }
             }
-            // page 표시기 (dots)
+            // page indicator (dots)
             Row(Modifier.fillMaxWidth().padding(vertical = 16.dp),
                 horizontalArrangement = Arrangement.Center) {
                 repeat(ONB_PAGES.size) { i ->
@@ -158,7 +158,7 @@ fun OnboardingPager(onChoose: (Role) -> Unit, modifier: Modifier = Modifier) {
                                     else MaterialTheme.colorScheme.outlineVariant))
                 }
             }
-            // 버튼: 역할 페이지면 해당 역할로 선택, 마지막 페이지가 아니면 다음 페이지로, 마지막이면 VIEWER로 선택
+            // Buttons: a role page chooses that role; any page but the last goes to the next one; the last chooses VIEWER
             val role = ONB_PAGES[pagerState.currentPage].role
             // The privacy page has a null role, so it shows only the "next" button.
             if (role != null) {
