@@ -76,12 +76,14 @@ import com.example.uavd.map.InputMode
 import com.example.uavd.map.MapScreen
 import com.example.uavd.push.PushService
 import com.example.uavd.ui.AlertDetailSheet
+import com.example.uavd.ui.CHANNEL_URL
 import com.example.uavd.ui.AlarmSheet
 import com.example.uavd.ui.OnboardingPager
 import com.example.uavd.ui.PositionPromptSheet
 import com.example.uavd.ui.RationaleSheet
 import com.example.uavd.ui.ReportForm
 import com.example.uavd.ui.SettingsScreen
+import com.example.uavd.ui.WHATS_NEW_LINK
 import com.example.uavd.ui.botLink
 import com.example.uavd.ui.uavTypeWire
 import com.example.uavd.ui.theme.FabBordo
@@ -401,7 +403,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
         }
 
         // "What's new" summary; hidden during onboarding and while drawing. "Details" opens the channel.
-        if (showWhatsNew && !needsOnboarding && !drawMode) WhatsNewBanner(versionName = "0.9.1", onDetails = { openUrl(ctx, "https://t.me/example_channel") }, onDismiss = vm::dismissWhatsNew, modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(12.dp))
+        if (showWhatsNew && !needsOnboarding && !drawMode) WhatsNewBanner(versionName = "0.9.1", onDetails = { openUrl(ctx, WHATS_NEW_LINK) }, onDismiss = vm::dismissWhatsNew, modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(12.dp))
     }
 
     // Report sheet; starting a track needs a position first.
@@ -486,7 +488,7 @@ fun AppScreen(provider: LocationProvider, vm: MainViewModel) {
             onPushScope = vm::setPushScope, onDisablePush = vm::disablePush,
             onRevokePermissions = { settingsOpen = false; openAppSettings(ctx) },
             onOpenBot = { openUrl(ctx, botLink("0.9.1", "set")) },
-            onOpenChannel = { openUrl(ctx, "https://t.me/example_channel") }, // Telegram channel
+            onOpenChannel = { openUrl(ctx, CHANNEL_URL) }, // Telegram channel
             onContactDeveloper = { openContactMail(ctx) }, // creator mail
             onClose = { settingsOpen = false },
         )
