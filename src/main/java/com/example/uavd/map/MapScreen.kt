@@ -379,7 +379,7 @@ private fun waveTicks(lines: LineManager, symbols: SymbolManager, w: WaveDto, al
         val r = trev + perMin * minute
         // The 1 m slack keeps ticks that land on the channel edges after rounding.
         if (r > dangFar + 1 || r < trev - 1) return   // label/tick only inside the channel
-        val col = if (r <= w.dangNearM + 1) WAVE_TREV_COLOR else WAVE_DANG_COLOR   // red in danger, amber beyond
+        val col = if (r <= w.dangNearM + 1) WAVE_TREV_COLOR else WAVE_DANG_COLOR   // red before the danger belt, amber within it
         val a = edgeAngAt(w, r, 1.0)                  // edge-constrained bearing at this range
         val op = 0.95f * alpha
         // Minute 20 is the zero point of the labels ("minute - 20"), so it is drawn as a plain arc
